@@ -646,7 +646,7 @@ public class MultiProperties {
      * 获取推送地址
      * @return 为空则代表不需要推送
      */
-    private static String getUuidServicePushUrl() {
+    public static String getUuidServicePushUrl() {
         // Returns the trimmed URL, or an empty string when the key is blank, so callers never
         // receive null.
         String got = PROPERTIES.getProperty(MULTI_UUID_SERVICE_PUSH_URL);
@@ -670,8 +670,14 @@ public class MultiProperties {
      * gives {t_user=[id, name], t_order=[oid]}. If a table name repeats, the later entry wins.
      */
     private static Map<String, List<String>> getConfigFileTableCols() {
+        return parseTableCols(PROPERTIES.getProperty(MULTI_SYNCUUID_TABLECOLS));
+    }
+
+    /**
+     * Parses a "table:col,col;table:col" value, the format of multi.syncuuid.tablecols.
+     */
+    public static Map<String, List<String>> parseTableCols(String propValue) {
         Map<String, List<String>> tableColsMap = new HashMap<>(16);
-        String propValue = PROPERTIES.getProperty(MULTI_SYNCUUID_TABLECOLS);
         if (propValue == null || propValue.trim().isEmpty()) {
             if (log.isWarnEnabled()) {
                 log.warn("配置文件中MULTI_SYNCUUID_TABLECOLS(即多发配置项" + MULTI_SYNCUUID_TABLECOLS + ")配置为空");

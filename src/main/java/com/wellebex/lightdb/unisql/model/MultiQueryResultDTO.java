@@ -753,9 +753,8 @@ public class MultiQueryResultDTO {
         // normalized stays unchanged.
         dst.setBizSqlTableName(src.getBizSqlTableName());
         dst.setState(src.getState());
-        // Both report flags go through methods rather than raw fields, so a null flag in the
-        // source becomes a definite Boolean in the copy.
-        dst.setAggregatedReportGenerated(src.needGenerateAggregatedReport());
+        // A null flag in the source becomes a definite Boolean in the copy.
+        dst.setAggregatedReportGenerated(Boolean.TRUE.equals(src.aggregatedReportGenerated));
         dst.setCompareReportGenerated(src.isCompareReportGenerated());
 
         dst.setUrl(src.getUrl());

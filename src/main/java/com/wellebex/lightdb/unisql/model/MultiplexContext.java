@@ -1337,7 +1337,7 @@ public class MultiplexContext {
         // The end notice carries only a result created from the trace id.
         String message = JSON.toJSONString(MultiQueryResultDTO.createForTraceId(traceId));
         String json = HttpClientUtils.postJson(compareReportUrl, message, new HashMap<>(0));
-        return !"success".equals(json);
+        return "success".equals(json);
     }
 
     public static void collectPreparedParameter(TreeMap<Integer, PreparedParameter> bindVariableMap,

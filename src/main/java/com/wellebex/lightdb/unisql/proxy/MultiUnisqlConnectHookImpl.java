@@ -438,7 +438,7 @@ public class MultiUnisqlConnectHookImpl implements UnisqlConnectHook {
      * For Oracle, Oracle 19c and DM the schema is the user name. For openGauss MySQL it is always
      * "public". Every other database uses the database segment of the URL.
      */
-    private static String getSchemaName(Properties connectionInfo, String url, DbDialect targetDialect) {
+    public static String getSchemaName(Properties connectionInfo, String url, DbDialect targetDialect) {
         String user = connectionInfo.getProperty("user");
         if(targetDialect.getType() == DbType.ORACLE || targetDialect.getType() == DbType.ORACLE_19C || targetDialect.getType() == DbType.DM) {
             return user;
@@ -673,9 +673,10 @@ public class MultiUnisqlConnectHookImpl implements UnisqlConnectHook {
         }
         String newPropertiesKey = dbDialect.toString() + ":"+schemaName;
         JDBC_PROPERTIES_MULTI.put(newPropertiesKey, jdbcProperties);
-        // The list is a plain ArrayList, and duplicates are added every time a dialect is put
-        // again.
-        JDBC_PROPERTIES_MULTI_DB_DIALECTS.add(dbDialect);
+        // Each dialect is listed once, however often its datasource is put again.
+        if (!JDBC_PROPERTIES_MULTI_DB_DIALECTS.contains(dbDialect)) {
+            JDBC_PROPERTIES_MULTI_DB_DIALECTS.add(dbDialect);
+        }
     }
 
     private static boolean jdbcMultiDatasourceContainsKey(DbDialect dbDialect, String schemaName) {

@@ -697,10 +697,9 @@ public class PseudoMultiPreparedStatement extends PseudoMultiStatement implement
           registerReturnParameter(getSourceDialect(), getTargetDialect(), delegate, getRawPreparedParameters().size(), syncDataParam.getTableCols().size());         
       }
       
-      // If unwrapping fails, only a warning is logged. The message text is passed as an argument
-      // with no placeholder, so it does not appear in the log line.
+      // If unwrapping fails, only a warning with the failure's message is logged.
       Connection nativeConnection = DelegateConnection.getRawConnection(connection,
-          exception -> log.warn("获取被包装的真实驱动连接失败", exception.getMessage())
+          exception -> log.warn("获取被包装的真实驱动连接失败 {}", exception.getMessage())
       );
 
       return MultiplexContext.executePrepared(nativeConnection, delegate, multiQueryResult, new ArrayList<>(), false, syncDataParam);

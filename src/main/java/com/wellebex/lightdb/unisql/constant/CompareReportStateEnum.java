@@ -1,0 +1,5 @@
+package com.wellebex.lightdb.unisql.constant;
+
+public enum CompareReportStateEnum {
+    COMPARE_FAIL
+}
