@@ -28,6 +28,8 @@ public class MultiplexExample {
             System.err.println(e.getMessage());
             System.exit(1);
         }
+        // the driver's target pools run on non-daemon threads
+        System.exit(0);
     }
 
     private static void run(Connection conn, String arg) throws SQLException {

@@ -42,7 +42,7 @@ public class MultiDiagnosticCollectors {
         properties.put("datasourceSelfManage", MultiProperties.getMultiDatasourceSelfManage());
         properties.put("targetThreadPoolSize", MultiProperties.getMultiTargetThreadPoolSize());
         properties.put("targetThreadPoolQueueSize", MultiProperties.getMultiTargetThreadPoolQueueSize());
-        properties.put("dbConnectionMaxWait", MultiProperties.getMultiDbConnectionMaxWait());
+        properties.put("dbConnectionMaxWait", MultiProperties.MULTI_DB_CONNECTION_MAX_WAIT);
         properties.put("resultSetSpillThreshold", MultiProperties.getMultiResultSetSpillThreshold());
         properties.put("resultSetSpillFileBasedir", MultiProperties.getMultiResultSetSpillFileBasedir());
         properties.put("resultSetFetchLimit", MultiProperties.getMultiResultSetFetchLimit());

@@ -102,6 +102,22 @@ class RulesTest {
     }
 
     @Test
+    void statementKindsAndTablesComeFromTheEngine() {
+        MultiQueryResultDTO count = record("POSTGRESQL", null);
+        count.setBizBindVarReplacedSql("WITH w AS (SELECT id FROM b JOIN a ON a.id = b.id) SELECT COUNT(*) FROM w");
+        SqlInfo countInfo = MultiplexContext.doDml2Dql(count);
+        assertTrue(countInfo.isDql());
+        assertEquals(Integer.valueOf(1), countInfo.getOnlyCount());
+        assertEquals("a,b", count.getBizSqlTableName());
+
+        MultiQueryResultDTO delete = record("POSTGRESQL", null);
+        delete.setBizBindVarReplacedSql("DELETE FROM t WHERE id > 3");
+        SqlInfo deleteInfo = MultiplexContext.doDml2Dql(delete);
+        assertTrue(deleteInfo.isDml());
+        assertEquals("SELECT * FROM t WHERE id > 3", deleteInfo.getBeforeSql());
+    }
+
+    @Test
     void unparsableSqlIsReportedAsACompareFailure() {
         MultiQueryResultDTO record = record("POSTGRESQL", "t");
         record.setBizBindVarReplacedSql("FROBNICATE the table");

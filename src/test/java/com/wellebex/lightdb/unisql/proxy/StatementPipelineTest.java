@@ -36,12 +36,13 @@ class StatementPipelineTest {
         TestSupport.startReceiver();
         for (String[] db : new String[][]{{TestSupport.SOURCE_URL, "sa"}, {TestSupport.TARGET_URL, "secret-pg"},
                 {TestSupport.TARGET2_URL, "secret-mm"}}) {
-            TestSupport.exec(db[0], db[1], "CREATE TABLE acct (id INT PRIMARY KEY, name VARCHAR(20), amount DECIMAL(10,2))");
+            TestSupport.exec(db[0], db[1], "CREATE TABLE acct (id INT PRIMARY KEY, name VARCHAR(20), amount DECIMAL(10,2))",
+                    "INSERT INTO acct VALUES (1, 'a', 10.5), (2, 'b', 20)", "CREATE TABLE bag (name VARCHAR(20), n INT)");
         }
         // the same rows, inserted in another order on each side
-        TestSupport.exec(TestSupport.SOURCE_URL, "sa", "INSERT INTO acct VALUES (1, 'a', 10.5), (2, 'b', 20)");
-        TestSupport.exec(TestSupport.TARGET_URL, "secret-pg", "INSERT INTO acct VALUES (2, 'b', 20), (1, 'a', 10.5)");
-        TestSupport.exec(TestSupport.TARGET2_URL, "secret-mm", "INSERT INTO acct VALUES (2, 'b', 20), (1, 'a', 10.5)");
+        TestSupport.exec(TestSupport.SOURCE_URL, "sa", "INSERT INTO bag VALUES ('x', 1), ('y', 2)");
+        TestSupport.exec(TestSupport.TARGET_URL, "secret-pg", "INSERT INTO bag VALUES ('y', 2), ('x', 1)");
+        TestSupport.exec(TestSupport.TARGET2_URL, "secret-mm", "INSERT INTO bag VALUES ('y', 2), ('x', 1)");
     }
 
     private static List<JSONObject> messages(String traceId, String kind, int count) throws InterruptedException {
@@ -73,15 +74,16 @@ class StatementPipelineTest {
     @Test
     void selectReportsTheSameRowsInOneOrderOnEverySide() throws Exception {
         try (Connection connection = TestSupport.multiplex(); Statement statement = connection.createStatement();
-             ResultSet resultSet = statement.executeQuery("SELECT id, amount FROM acct WHERE id < 3")) {
+             ResultSet resultSet = statement.executeQuery("SELECT name, n FROM bag")) {
             assertTrue(resultSet.next());
+            assertEquals("x", resultSet.getString(1));
         }
+        assertEquals(Arrays.asList("y|2", "x|1"), rows(TestSupport.TARGET_URL, "secret-pg", "SELECT name, n FROM bag"));
         List<JSONObject> raw = messages(MultiplexContext.getCurrentTraceId(), "RAW_BIZ_QUERY", 3);
         assertEquals(3, raw.size());
         for (JSONObject message : raw) {
             assertEquals(2, message.getIntValue("multiQueryRowCount"));
-            assertEquals(raw.get(0).getJSONObject("multiQueryResultSet").getString("dataRows"),
-                    message.getJSONObject("multiQueryResultSet").getString("dataRows"));
+            assertEquals("[[\"x\",1],[\"y\",2]]", message.getJSONObject("multiQueryResultSet").getString("dataRows"));
         }
     }
 
