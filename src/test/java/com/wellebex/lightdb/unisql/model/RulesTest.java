@@ -133,5 +133,6 @@ class RulesTest {
         assertEquals("success", HttpClientUtils.postJson("http://127.0.0.1:18766/any", "{}", new HashMap<>()));
         assertEquals("t_keys:code", HttpClientUtils.get("http://127.0.0.1:18766/compare/paramConfig?paramKey=agent.tablecols", null));
         assertEquals("", HttpClientUtils.get("http://127.0.0.1:1/nothing", null));
+        assertTrue(MultiplexContext.doFunctionCallEndNotify("trace-end"));
     }
 }
