@@ -92,7 +92,8 @@ public class MultiJdbcUtils {
             String tableName = "MULTI_" + UUID.randomUUID().toString().replace("-", "");
             MultiQueryResultSetDTO resultSetDTO = multiQueryResult.getMultiQueryResultSet();
             resultSetDTO.setColumnNames(columnNames);
-            boolean success = EnhanceSqlEngine.executeSecondaryQueries(new DbDialect(multiQueryResult.getSourceDialect()),
+            DbDialect sourceDialect = new DbDialect(multiQueryResult.getSourceDialect());
+            boolean success = EnhanceSqlEngine.executeSecondaryQueries(sourceDialect,
                     tableName, resultSet, multiQueryResult.getCompareKind(), "SELECT * FROM " + tableName + orderBy,
                     stageResultSet -> {
                         ResultSetMetaData stageMetaData = stageResultSet.getMetaData();
@@ -105,7 +106,7 @@ public class MultiJdbcUtils {
                             List<Object> row = new ArrayList<>(columnCount);
                             for (int i = 1; i <= columnCount; i++) {
                                 row.add(DbTypeSerializeUtil.getResultSetValueBySqlTypeName(multiQueryResult.getTraceId(),
-                                        sql, stageResultSet, stageMetaData, i, DbType.valueOf(DbDialect.getTypeName(multiQueryResult.getSourceDialect()))));
+                                        sql, stageResultSet, stageMetaData, i, sourceDialect.getType()));
                             }
                             dataRows.add(row);
                         }
