@@ -670,7 +670,13 @@ public class MultiProperties {
      * gives {t_user=[id, name], t_order=[oid]}. If a table name repeats, the later entry wins.
      */
     private static Map<String, List<String>> getConfigFileTableCols() {
-        return parseTableCols(PROPERTIES.getProperty(MULTI_SYNCUUID_TABLECOLS));
+        String propValue = PROPERTIES.getProperty(MULTI_SYNCUUID_TABLECOLS);
+        if (propValue == null || propValue.trim().isEmpty()) {
+            if (log.isWarnEnabled()) {
+                log.warn("配置文件中MULTI_SYNCUUID_TABLECOLS(即多发配置项" + MULTI_SYNCUUID_TABLECOLS + ")配置为空");
+            }
+        }
+        return parseTableCols(propValue);
     }
 
     /**
@@ -679,9 +685,6 @@ public class MultiProperties {
     public static Map<String, List<String>> parseTableCols(String propValue) {
         Map<String, List<String>> tableColsMap = new HashMap<>(16);
         if (propValue == null || propValue.trim().isEmpty()) {
-            if (log.isWarnEnabled()) {
-                log.warn("配置文件中MULTI_SYNCUUID_TABLECOLS(即多发配置项" + MULTI_SYNCUUID_TABLECOLS + ")配置为空");
-            }
             return tableColsMap;
         }
 

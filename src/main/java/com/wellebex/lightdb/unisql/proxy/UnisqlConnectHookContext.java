@@ -84,16 +84,9 @@ public class UnisqlConnectHookContext {
     }
 
     /**
-     * 指定驱动类名时实例化该驱动，否则取 DriverManager 中接受该原生 url 的驱动
+     * 取 DriverManager 中接受该原生 url 的驱动
      */
     public Driver getTargetDriver(String url, DbType dbType, String driverClassName) throws SQLException {
-        if (StringUtils.isNotBlank(driverClassName)) {
-            try {
-                return (Driver) Class.forName(driverClassName).getDeclaredConstructor().newInstance();
-            } catch (ReflectiveOperationException e) {
-                throw new SQLException("无法加载数据库驱动 " + driverClassName, e);
-            }
-        }
         return DriverManager.getDriver(replaceJdbcUrl(url));
     }
 
