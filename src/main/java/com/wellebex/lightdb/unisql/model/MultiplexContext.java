@@ -1071,6 +1071,23 @@ public class MultiplexContext {
     }
 
     /**
+     * 查询表配置的同步字段
+     * @param syncTable 小写表名
+     * @return 没有配置时为 null 或空列表
+     */
+    public static List<String> getSyncTableColumns(String syncTable) {
+        ParamConfigUtils paramConfigUtils = ParamConfigUtils.getInstance();
+        String tenantName = MultiProperties.getMultiTenantName();
+        List<String> columns = paramConfigUtils.getTableColumns(tenantName, "agent.tablecols", syncTable);
+        // Configured columns from parameter config win. The static table setting is used only when
+        // the config gives none.
+        if (CollectionUtils.isEmpty(columns)) {
+            columns = MultiProperties.SEND_UKSYNC_TABLE_COLS.get(syncTable);
+        }
+        return columns;
+    }
+
+    /**
      * 从插入SQL中提取配置的同步字段值, 并发送同步消息
      * @param delegate 原sql执行对象
      * @param syncResult 同步数据参数信息
@@ -1081,15 +1098,7 @@ public class MultiplexContext {
         if (tableName != null) {
             syncTable = tableName.toLowerCase();
         }
-        // 查询表配置的同步字段
-        ParamConfigUtils paramConfigUtils = ParamConfigUtils.getInstance();
-        String tenantName = MultiProperties.getMultiTenantName();
-        List<String> columns = paramConfigUtils.getTableColumns(tenantName, "agent.tablecols", syncTable);
-        // Configured columns from parameter config win. The static table setting is used only when
-        // the config gives none.
-        if (CollectionUtils.isEmpty(columns)) {
-            columns = MultiProperties.SEND_UKSYNC_TABLE_COLS.get(syncTable);
-        }
+        List<String> columns = getSyncTableColumns(syncTable);
         if (columns == null || columns.isEmpty()) {
             // 未设置需要提取返回值的字段，跳过
             return;

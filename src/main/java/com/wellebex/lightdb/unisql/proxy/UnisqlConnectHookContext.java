@@ -4,6 +4,7 @@ import com.wellebex.lightdb.unisql.model.DbDialect;
 import com.wellebex.lightdb.unisql.model.Mode;
 import com.wellebex.lightdb.unisql.proxy.jdbc.DbType;
 import com.wellebex.lightdb.unisql.proxy.jdbc.UnisqlConnection;
+import com.wellebex.lightdb.unisql.proxy.jdbc.UnisqlDriver;
 
 import java.sql.Connection;
 import java.sql.Driver;
@@ -21,7 +22,6 @@ import multiplexshaded.org.apache.commons.lang3.StringUtils;
  * 连接钩子使用的 url 解析和连接建立
  */
 public class UnisqlConnectHookContext {
-    private static final String UNISQL_PREFIX = "jdbc:unisql:";
     private static final String JDBC_PREFIX = "jdbc:";
     private static final String SOURCE_DIALECT = "sourceDialect";
     private static final String TARGET_DIALECT = "targetDialect";
@@ -55,7 +55,8 @@ public class UnisqlConnectHookContext {
      * jdbc:unisql: 换成 jdbc: 并去掉本驱动的参数，得到原生驱动的 url
      */
     public String replaceJdbcUrl(String url) {
-        String nativeUrl = url.startsWith(UNISQL_PREFIX) ? JDBC_PREFIX + url.substring(UNISQL_PREFIX.length()) : url;
+        String nativeUrl = url.startsWith(UnisqlDriver.URL_PREFIX)
+                ? JDBC_PREFIX + url.substring(UnisqlDriver.URL_PREFIX.length()) : url;
         int index = nativeUrl.indexOf('?');
         if (index < 0) {
             return nativeUrl;

@@ -16,7 +16,6 @@ import com.wellebex.lightdb.unisql.proxy.UnisqlConnectHookContext;
 import com.wellebex.lightdb.unisql.proxy.jdbc.DbType;
 import com.wellebex.lightdb.unisql.proxy.jdbc.UnisqlConnection;
 import com.wellebex.lightdb.unisql.proxy.jdbc.UnisqlPreparedStatement;
-import com.wellebex.lightdb.unisql.utils.ParamConfigUtils;
 import com.wellebex.lightdb.unisql.utils.UnisqlCommonUtils;
 
 import java.sql.Array;
@@ -33,7 +32,6 @@ import java.sql.SQLXML;
 import java.sql.Savepoint;
 import java.sql.Statement;
 import java.sql.Struct;
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -142,12 +140,8 @@ public class PseudoMultiConnection implements Connection, DelegateConnection {
         variableParameter.setSourceDialect(getSourceDialect().name());
         variableParameter.setTargetDialect(targetType.name());
         String tableName = StringUtils.lowerCase(Transformer.getTableName(variableParameter));
-        List<String> columns = ParamConfigUtils.getInstance().getTableColumns(MultiProperties.getMultiTenantName(),
-                "agent.tablecols", tableName);
+        List<String> columns = MultiplexContext.getSyncTableColumns(tableName);
         if (CollectionUtils.isEmpty(columns)) {
-            columns = MultiProperties.SEND_UKSYNC_TABLE_COLS.getOrDefault(tableName, Collections.emptyList());
-        }
-        if (columns.isEmpty()) {
             return null;
         }
         SyncDataParamater syncData = new SyncDataParamater();
