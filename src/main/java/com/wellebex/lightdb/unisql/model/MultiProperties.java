@@ -188,7 +188,7 @@ public class MultiProperties {
         // The path is built from the user.dir system property, so it depends on the directory the
         // JVM was started in.
         String multiConfigDir = System.getProperty(WORK_DIR) + File.separator + CONFIG;
-        final String multiConfigPath = String.format(multiConfigDir + File.separator + "%s", MULTI_CONFIG_FILE_NAME);
+        final String multiConfigPath = String.format("%s" + File.separator + "%s", multiConfigDir, MULTI_CONFIG_FILE_NAME);
         MULTI_CONFIGURATION_PATH = multiConfigPath;
         final File multiConfigFile = new File(multiConfigPath);
         PROPERTIES = new Properties();
@@ -626,10 +626,9 @@ public class MultiProperties {
                 .map(String::toLowerCase)
                 .collect(Collectors.toSet());
         if (StringUtils.isNotBlank(value)) {
-            // Appended words are lowercased but not trimmed, so "a, b" adds " b" with its leading
-            // space.
+            // Appended words are trimmed and lowercased, so "a, b" adds "a" and "b".
             Set<String> append = Arrays.stream(value.split(",")).
-                    map(String::toLowerCase).collect(Collectors.toSet());
+                    map(String::trim).map(String::toLowerCase).collect(Collectors.toSet());
             defaultKeywords.addAll(append);
         }
         return defaultKeywords;

@@ -518,7 +518,7 @@ public class MultiQueryResultDTO {
         this.multiQuerySql = StringEscapeUtils.unescapeHtml4(multiQuerySql);
         this.transformedBizSql = StringEscapeUtils.unescapeHtml4(transformedBizSql);
         this.bizBindVarReplacedSql = StringEscapeUtils.unescapeHtml4(bizBindVarReplacedSql);
-        this.multiQuerySql = StringEscapeUtils.unescapeHtml4(multiQuerySql);
+        this.rawBizBindVarReplacedSql = StringEscapeUtils.unescapeHtml4(rawBizBindVarReplacedSql);
         this.statusDescription = StringEscapeUtils.unescapeHtml4(statusDescription);
         if (Objects.nonNull(getSyncConnectionInfo())) {
             ConnectionInfoDTO connectionInfo = getSyncConnectionInfo();
@@ -692,6 +692,7 @@ public class MultiQueryResultDTO {
         dst.setBizBindVarReplacedSql(src.getBizBindVarReplacedSql());
         dst.setBizSqlSequence(src.getBizSqlSequence());
         dst.setBizSqlOperationType(src.getBizSqlOperationType());
+        dst.sourceMessage = src.sourceMessage;
         dst.setSourceDialect(src.getSourceDialect());
         dst.setTargetDialect(src.getTargetDialect());
         dst.setMultiQuerySql(src.getMultiQuerySql());
@@ -718,6 +719,7 @@ public class MultiQueryResultDTO {
             if (s.getDataRows() != null) {
                 d.setDataRows(new ArrayList<>(s.getDataRows()));
             }
+            d.setOnlyCount(s.getOnlyCount());
 
             dst.setMultiQueryResultSet(d);
         }
@@ -761,6 +763,8 @@ public class MultiQueryResultDTO {
         dst.setClientRealIp(src.getClientRealIp());
         dst.setBatchFlag(src.getBatchFlag());
         dst.setBusinessResource(src.getBusinessResource());
+        dst.setOnlyCount(src.getOnlyCount());
+        dst.setAutoIncrementFlag(src.getAutoIncrementFlag());
 
         return dst;
     }

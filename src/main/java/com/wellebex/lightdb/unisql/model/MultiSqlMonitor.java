@@ -1,9 +1,9 @@
 package com.wellebex.lightdb.unisql.model;
 
-import java.util.ArrayList;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
@@ -20,10 +20,11 @@ public class MultiSqlMonitor {
     // ThreadLocal 实例
     private static final ThreadLocal<MultiSqlMonitor> THREAD_LOCAL_MONITOR = new ThreadLocal<>();
     // 待调度实例队列
-    private static final Queue<MultiSqlMonitor> MONITORS_QUEUE = new LinkedList<>();
+    private static final Queue<MultiSqlMonitor> MONITORS_QUEUE = new ConcurrentLinkedQueue<>();
 
-    private final List<String> actualExecutedSqls = new ArrayList<>();
-    private final List<SqlPair> transReturningSqls = new ArrayList<>();
+    // 请求线程写入、调度线程格式化，使用线程安全的列表
+    private final List<String> actualExecutedSqls = new CopyOnWriteArrayList<>();
+    private final List<SqlPair> transReturningSqls = new CopyOnWriteArrayList<>();
 
     // 最大存活时间（毫秒）
     public static final int MONITOR_TIMEOUT = 60 * 1000;
@@ -72,8 +73,8 @@ public class MultiSqlMonitor {
         }
         MultiSqlMonitor instance = THREAD_LOCAL_MONITOR.get();
 
-        // 检查实例有效性
-        if (instance != null && !instance.traceId.equals(traceId)) {
+        // 检查实例有效性：traceId不同或已超时（已输出或即将输出）的实例不再使用
+        if (instance != null && (!instance.traceId.equals(traceId) || instance.isInstanceTimedOut())) {
             // 清除无效实例
             THREAD_LOCAL_MONITOR.remove();
             instance = null;
@@ -116,6 +117,7 @@ public class MultiSqlMonitor {
                             // after its monitor was created.
                             cleanUpTimedOutInstances();
                         } catch (Exception e) {
+                            log.error("多发SQL监控清理超时实例失败", e);
                             // 设置中断标志位
                             Thread.currentThread().interrupt();
                         }

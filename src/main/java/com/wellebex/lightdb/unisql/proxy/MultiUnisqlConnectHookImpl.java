@@ -139,7 +139,7 @@ public class MultiUnisqlConnectHookImpl implements UnisqlConnectHook {
          * 真多发连接：多发（使用mode=multiplex连接），且sourceDialect和targetDialect不一致，需要重写获取DatabaseMetaData类（元数据对象建立多发连接，会随着sql进行更改），直接自定义获取元数据的方法
          */
         if (mode == Mode.MULTIPLEX && (MultiProperties.getRunWhatInteger() != 1 ||MultiProperties.autoTestInitMetaData)) {
-            String propMultiConfigurationPathTmp = String.format(propMultiConfigurationPath + "%s", "");
+            String propMultiConfigurationPathTmp = String.format("%s%s", propMultiConfigurationPath, "");
             if (!new File(propMultiConfigurationPathTmp).exists()) {
                 throw new IllegalStateException("多发数据源配置文件不存在，请检查路径 " + propMultiConfigurationPath);
             }
@@ -484,7 +484,7 @@ public class MultiUnisqlConnectHookImpl implements UnisqlConnectHook {
 
         Properties properties = new Properties();
         try {
-            propMultiConfigurationPath = String.format(propMultiConfigurationPath + "%s", "");
+            propMultiConfigurationPath = String.format("%s%s", propMultiConfigurationPath, "");
             try (InputStream inputStream = new BufferedInputStream(new FileInputStream(propMultiConfigurationPath))) {
                 properties.load(inputStream);
             }

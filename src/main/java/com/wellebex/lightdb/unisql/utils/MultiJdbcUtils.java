@@ -61,7 +61,6 @@ public class MultiJdbcUtils {
         if (Boolean.TRUE.equals(sourceQuery)) {
             com.wellebex.lightdb.unisql.model.MultiQueryResultDTO copy =
                     com.wellebex.lightdb.unisql.model.MultiQueryResultDTO.deepCopyFrom(multiQueryResult);
-            copy.setOnlyCount(multiQueryResult.getOnlyCount());
             String targetKey = multiQueryResult.getSourceDialect() + "源端结果集异步遍历";
             Statement sourceStatement = statement;
             ResultSet sourceResultSet = resultSet;

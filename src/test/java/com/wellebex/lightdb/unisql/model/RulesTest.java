@@ -7,12 +7,19 @@ import com.wellebex.lightdb.unisql.utils.HttpClientUtils;
 import com.wellebex.lightdb.unisql.utils.SqlInfo;
 import com.wellebex.lightdb.unisql.utils.UnisqlCommonUtils;
 
+import java.io.File;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.TreeSet;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -37,6 +44,27 @@ class RulesTest {
         assertEquals(Arrays.asList("id", "name"), MultiProperties.SEND_UKSYNC_TABLE_COLS.get("t_sync"));
         assertEquals("MYSQL", MultiProperties.getSimulateMapping("DM"));
         assertEquals(2, MultiProperties.getMetaDataConnectConfigs().size());
+    }
+
+    @Test
+    void settingsAreFoundUnderAWorkingDirectoryWithAPercentSign(@TempDir Path dir) throws Exception {
+        Path work = dir.resolve("app%d");
+        Files.createDirectories(work.resolve("config"));
+        Files.write(work.resolve("config").resolve("jrescloud.properties"), "multi.appName=percent-app\n".getBytes(StandardCharsets.UTF_8));
+        String[] entries = System.getProperty("java.class.path").split(File.pathSeparator);
+        URL[] classPath = new URL[entries.length];
+        for (int i = 0; i < entries.length; i++) {
+            classPath[i] = new File(entries[i]).toURI().toURL();
+        }
+        String userDir = System.getProperty("user.dir");
+        System.setProperty("user.dir", work.toString());
+        // a class loader of its own, so that the settings class initialises again in that directory
+        try (URLClassLoader loader = new URLClassLoader(classPath, ClassLoader.getSystemClassLoader().getParent())) {
+            Class<?> settings = Class.forName(MultiProperties.class.getName(), true, loader);
+            assertEquals("percent-app", settings.getMethod("getMultiAppName").invoke(null));
+        } finally {
+            System.setProperty("user.dir", userDir);
+        }
     }
 
     @Test
@@ -78,8 +106,12 @@ class RulesTest {
         source.setAggregatedReportGenerated(true);
         assertFalse(MultiQueryResultDTO.deepCopyFrom(source).needGenerateAggregatedReport());
         source.setAggregatedReportGenerated(null);
+        source.setOnlyCount(1);
+        source.setAutoIncrementFlag(1);
         MultiQueryResultDTO copy = MultiQueryResultDTO.deepCopyFrom(source);
         assertTrue(copy.needGenerateAggregatedReport());
+        assertEquals(Integer.valueOf(1), copy.getOnlyCount());
+        assertEquals(Integer.valueOf(1), copy.getAutoIncrementFlag());
         copy.getMultiQueryResultSet().getColumnNames().add("extra");
         assertEquals(1, source.getMultiQueryResultSet().getColumnNames().size());
 
