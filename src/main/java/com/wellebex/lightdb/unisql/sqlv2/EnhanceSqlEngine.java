@@ -94,15 +94,16 @@ public class EnhanceSqlEngine {
             logger.debug("数据插入成功，表名：{}", tableName);
             
             // 5. 执行查询并处理结果
-            PreparedStatement pstmt = h2Conn.prepareStatement(sql);
-            ResultSet h2Rs = pstmt.executeQuery();
-            logger.debug("执行H2查询SQL：{}", sql);
-            
-            boolean processResult = resultSetHandler.process(h2Rs);
-            h2Conn.commit();
-            logger.debug("查询处理完成，提交事务，表名：{}", tableName);
-            
-            return processResult;
+            try (PreparedStatement pstmt = h2Conn.prepareStatement(sql);
+                 ResultSet h2Rs = pstmt.executeQuery()) {
+                logger.debug("执行H2查询SQL：{}", sql);
+
+                boolean processResult = resultSetHandler.process(h2Rs);
+                h2Conn.commit();
+                logger.debug("查询处理完成，提交事务，表名：{}", tableName);
+
+                return processResult;
+            }
         } catch (SQLException e) {
             logger.error("执行二次查询发生异常，表名：{}，SQL：{}", tableName, sql, e);
             if (h2Conn != null) {
@@ -116,7 +117,8 @@ public class EnhanceSqlEngine {
             return false;
         } finally {
             if (h2Conn != null) {
-                try (Statement stmt = h2Conn.createStatement()) {
+                // 删除暂存表后关闭H2连接
+                try (Connection conn = h2Conn; Statement stmt = conn.createStatement()) {
                     if (stmt != null) {
                         stmt.execute("DROP TABLE IF EXISTS " + tableName);
                         logger.debug("已删除表（若存在）：{}", tableName);
@@ -364,7 +366,7 @@ public class EnhanceSqlEngine {
 
                         pstmt.setObject(i, value);
                     } catch (Exception e) {
-                        throw new RuntimeException("Failed to read column value", e);
+                        throw new SQLException("Failed to read column value", e);
                     }
                 }
                 
