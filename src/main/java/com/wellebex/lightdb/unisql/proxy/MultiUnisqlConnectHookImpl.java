@@ -22,6 +22,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.sql.Connection;
 import java.sql.Driver;
 import java.sql.SQLException;
@@ -38,6 +39,7 @@ import java.util.Properties;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
 import multiplexshaded.org.apache.commons.lang3.StringUtils;
@@ -59,7 +61,7 @@ public class MultiUnisqlConnectHookImpl implements UnisqlConnectHook {
 
     private static final ConcurrentHashMap<DbDialect, String> JDBC_PROPERTIES_DEFAULT_SCHEMA =  new ConcurrentHashMap<>();
 
-    private static final List<DbDialect> JDBC_PROPERTIES_MULTI_DB_DIALECTS =  new ArrayList<>();
+    private static final List<DbDialect> JDBC_PROPERTIES_MULTI_DB_DIALECTS =  new CopyOnWriteArrayList<>();
 
 
     static {
@@ -384,15 +386,19 @@ public class MultiUnisqlConnectHookImpl implements UnisqlConnectHook {
             }
             return new MultiConnection(nativeConnection, connections, sourceDbType, sourceDbName, multiDbDialects, buildDataBaseInfo(url, info));
         } catch (Exception e){
-            try{
-                for (Connection connection:connections) {
+            for (Connection connection:connections) {
+                try{
                     connection.close();
+                }catch (Exception e2){
+                    log.warn("关闭原始连接发生异常，仅打印异常，然后仍然抛出原始异常。",e2);
                 }
+            }
+            try{
                 if (nativeConnection != null) {
                     nativeConnection.close();
                 }
             }catch (Exception e2){
-                log.warn("关闭原始连接发生异常，仅打印异常，然后仍然抛出原始异常。",e);
+                log.warn("关闭原始连接发生异常，仅打印异常，然后仍然抛出原始异常。",e2);
             }
             throw e;
         }
@@ -427,10 +433,9 @@ public class MultiUnisqlConnectHookImpl implements UnisqlConnectHook {
     private ConnectionInfoDTO buildDataBaseInfo(String url, Properties info) {
         ConnectionInfoDTO dataBaseInfo = new ConnectionInfoDTO();
         dataBaseInfo.setUrl(url);
-        // Both "user" and "password" must be present in info, otherwise toString throws
-        // NullPointerException.
-        dataBaseInfo.setUsername(info.get("user").toString());
-        dataBaseInfo.setPassword(info.get("password").toString());
+        // A "user" or "password" missing from info (credentials in the URL, no password) stays null.
+        dataBaseInfo.setUsername(info.getProperty("user"));
+        dataBaseInfo.setPassword(info.getProperty("password"));
         return dataBaseInfo;
     }
 
@@ -492,6 +497,10 @@ public class MultiUnisqlConnectHookImpl implements UnisqlConnectHook {
             if (log.isErrorEnabled()) {
                 log.error(e.getMessage(), e);
             }
+            // 配置文件存在却无法读取时不按空配置继续
+            if (new File(propMultiConfigurationPath).exists()) {
+                throw new UncheckedIOException(e);
+            }
         }
 
         Set<String> propertyNames = properties.stringPropertyNames();
@@ -503,7 +512,7 @@ public class MultiUnisqlConnectHookImpl implements UnisqlConnectHook {
                 //过滤其他属性参数
                 continue;
             }
-            String rawUrl = properties.getProperty(key);
+            String rawUrl = properties.getProperty(key.substring(0, key.lastIndexOf('.') + 1) + "url");
             JdbcProperties jdbcInfo = null;
             if(StringUtils.isBlank(rawUrl)){
                 throw new NoSuchElementException(ErrorMessages.MULTIPLEX_SOURCE_NULL_ERROR.getMsg());
@@ -646,10 +655,11 @@ public class MultiUnisqlConnectHookImpl implements UnisqlConnectHook {
     }
 
     /**
-     * All three caches are cleared before the reload. Concurrent readers may see them empty, or
-     * only partly refilled, in between.
+     * All three caches are cleared before the reload. The reload holds the same lock as the lazy
+     * load, so a connect that finds the caches empty waits for it; a reader that does not load may
+     * still see them empty, or only partly refilled, in between.
      */
-    public static void reloadJdbcMultiDatasource() {
+    public static synchronized void reloadJdbcMultiDatasource() {
         JDBC_PROPERTIES_MULTI.clear();
         JDBC_PROPERTIES_DEFAULT_SCHEMA.clear();
         JDBC_PROPERTIES_MULTI_DB_DIALECTS.clear();

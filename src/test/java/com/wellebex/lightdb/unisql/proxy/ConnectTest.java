@@ -9,12 +9,17 @@ import com.wellebex.lightdb.unisql.proxy.pseudojdbc.PseudoMultiConnection;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.SQLException;
+import java.sql.SQLXML;
 import java.sql.Statement;
+import java.sql.Timestamp;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
+import java.util.TimeZone;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -50,6 +55,15 @@ class ConnectTest {
     }
 
     @Test
+    void multiplexConnectionWithoutAPassword() throws Exception {
+        String url = "jdbc:unisql:h2:mem:nopw;MODE=MySQL;DB_CLOSE_DELAY=-1?sourceDialect=mysql&targetDialect=mysql&mode=multiplex";
+        try (Connection connection = DriverManager.getConnection(url, "sa", null)) {
+            assertInstanceOf(MultiConnection.class, connection);
+            assertTrue(connection.isValid(2));
+        }
+    }
+
+    @Test
     void urlWithoutMultiplexGivesOneTranslatingConnection() throws Exception {
         String url = "jdbc:unisql:h2:mem:single;DB_CLOSE_DELAY=-1?sourceDialect=mysql&targetDialect=postgresql";
         try (Connection connection = DriverManager.getConnection(url, "sa", "sa"); Statement statement = connection.createStatement()) {
@@ -59,6 +73,31 @@ class ConnectTest {
             assertEquals(1, statement.executeUpdate("INSERT INTO j5 VALUES (5)"));
         }
         assertEquals(Collections.singletonList("5"), TestSupport.rows("jdbc:h2:mem:single;DB_CLOSE_DELAY=-1", "sa", "SELECT * FROM j5"));
+    }
+
+    @Test
+    void singleConnectionBindsCalendarTimesAndXmlAsTheDriverDoes() throws Exception {
+        String nativeUrl = "jdbc:h2:mem:binds;DB_CLOSE_DELAY=-1";
+        Timestamp noon = Timestamp.valueOf("2024-01-01 12:00:00");
+        Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT+08:00"));
+        TestSupport.exec(nativeUrl, "sa", "CREATE TABLE b (id INT, ts TIMESTAMP, doc VARCHAR(100))");
+        try (Connection connection = DriverManager.getConnection(nativeUrl, "sa", "sa");
+             PreparedStatement statement = connection.prepareStatement("INSERT INTO b (id, ts) VALUES (1, ?)")) {
+            statement.setTimestamp(1, noon, calendar);
+            statement.executeUpdate();
+        }
+        String url = "jdbc:unisql:h2:mem:binds;DB_CLOSE_DELAY=-1?sourceDialect=mysql&targetDialect=postgresql";
+        try (Connection connection = DriverManager.getConnection(url, "sa", "sa");
+             PreparedStatement statement = connection.prepareStatement("INSERT INTO b (id, ts, doc) VALUES (2, ?, ?)")) {
+            SQLXML xml = connection.createSQLXML();
+            xml.setString("<a/>");
+            statement.setTimestamp(1, noon, calendar);
+            statement.setSQLXML(2, xml);
+            statement.executeUpdate();
+        }
+        assertEquals(TestSupport.rows(nativeUrl, "sa", "SELECT ts FROM b WHERE id = 1"),
+                TestSupport.rows(nativeUrl, "sa", "SELECT ts FROM b WHERE id = 2"));
+        assertEquals(Collections.singletonList("<a/>"), TestSupport.rows(nativeUrl, "sa", "SELECT doc FROM b WHERE id = 2"));
     }
 
     @Test

@@ -9,7 +9,9 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Savepoint;
 import java.sql.Statement;
+import java.sql.Types;
 import java.util.Arrays;
 import java.util.List;
 
@@ -21,6 +23,7 @@ import org.junit.jupiter.api.Test;
 import static com.wellebex.lightdb.unisql.TestSupport.await;
 import static com.wellebex.lightdb.unisql.TestSupport.rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -103,6 +106,36 @@ class StatementPipelineTest {
             assertEquals(1, message.getIntValue("multiQueryRowCount"));
         }
         assertEquals(Arrays.asList("7|o'k|3.25"), rows(TestSupport.TARGET2_URL, "secret-mm", "SELECT * FROM acct WHERE id = 7"));
+
+        try (Connection connection = TestSupport.multiplex();
+             PreparedStatement statement = connection.prepareStatement("INSERT INTO acct (id, name) VALUES (?, 'k')", new String[]{"id"})) {
+            statement.setInt(1, 8);
+            assertEquals(1, statement.executeUpdate());
+        }
+        assertEquals(Arrays.asList("8"), rows(TestSupport.TARGET2_URL, "secret-mm", "SELECT id FROM acct WHERE id = 8"));
+    }
+
+    @Test
+    void clearedParametersAreNotReportedAgain() throws Exception {
+        try (Connection connection = TestSupport.multiplex();
+             PreparedStatement statement = connection.prepareStatement("UPDATE acct SET name = ? WHERE id = ?")) {
+            statement.setString(1, "v1");
+            statement.setInt(2, 1);
+            statement.executeUpdate();
+            statement.clearParameters();
+            statement.setObject(1, "v2", Types.VARCHAR);
+            statement.setObject(2, 1, Types.INTEGER);
+            statement.executeUpdate();
+        }
+        List<JSONObject> after = messages(MultiplexContext.getCurrentTraceId(), "AFTER_QUERY", 3);
+        assertEquals(3, after.size());
+        for (JSONObject message : after) {
+            String sql = message.getString("bizBindVarReplacedSql");
+            assertFalse(sql.contains("v1"), sql);
+            if (!"MYSQL".equals(message.getString("targetDialect"))) {
+                assertEquals("UPDATE acct SET name = 'v2' WHERE id = 1", sql);
+            }
+        }
     }
 
     @Test
@@ -112,11 +145,15 @@ class StatementPipelineTest {
             statement.executeUpdate("INSERT INTO acct (id, name, amount) VALUES (20, 'r', 1)");
             connection.rollback();
             statement.executeUpdate("INSERT INTO acct (id, name, amount) VALUES (21, 'c', 1)");
+            Savepoint savepoint = connection.setSavepoint();
+            statement.executeUpdate("INSERT INTO acct (id, name, amount) VALUES (22, 's', 1)");
+            connection.rollback(savepoint);
+            connection.releaseSavepoint(savepoint);
             connection.commit();
         }
         for (String[] db : new String[][]{{TestSupport.SOURCE_URL, "sa"}, {TestSupport.TARGET_URL, "secret-pg"},
                 {TestSupport.TARGET2_URL, "secret-mm"}}) {
-            assertEquals(Arrays.asList("21"), rows(db[0], db[1], "SELECT id FROM acct WHERE id IN (20, 21)"));
+            assertEquals(Arrays.asList("21"), rows(db[0], db[1], "SELECT id FROM acct WHERE id IN (20, 21, 22)"));
         }
     }
 

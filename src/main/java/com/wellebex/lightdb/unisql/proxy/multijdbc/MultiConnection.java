@@ -28,6 +28,8 @@ import java.sql.Savepoint;
 import java.sql.Statement;
 import java.sql.Struct;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -61,6 +63,9 @@ public class MultiConnection implements Connection, DelegateConnection {
     private String sourceDbName;
 
     private String mark;
+
+    // 源端保存点 -> 各目标端在同一时刻设置的保存点（与delegateMulti顺序一致）
+    private final Map<Savepoint, List<Savepoint>> targetSavepoints = new HashMap<>();
 
     public MultiConnection(Connection delegate , List<PseudoMultiConnection> delegateMulti , DbType sourceDbType , String sourceDbName , Set<DbDialect> multiDbDialects , ConnectionInfoDTO dataBaseInfo) {
         this.delegate = delegate;
@@ -132,6 +137,11 @@ public class MultiConnection implements Connection, DelegateConnection {
             try {
                 pseudoMultiPreparedStatements.add(pseudoMultiConnection.prepareStatement(sql));
             } catch (Exception e) {
+                // 释放已创建的源端及目标端预编译语句
+                sourcePrepared.close();
+                for (PseudoMultiPreparedStatement prepared : pseudoMultiPreparedStatements) {
+                    prepared.close();
+                }
                 PseudoMultiConnection connection = pseudoMultiConnection;
                 if (logger.isErrorEnabled()) {
                     logger.error("源端[{}]到目标端[{}]多发预编译失败，sql[{}]",
@@ -196,6 +206,8 @@ public class MultiConnection implements Connection, DelegateConnection {
             connection.commit();
         }
         delegate.commit();
+        // 事务结束，保存点随之失效
+        targetSavepoints.clear();
     }
 
     @Override
@@ -206,6 +218,7 @@ public class MultiConnection implements Connection, DelegateConnection {
             connection.rollback();
         }
         delegate.rollback();
+        targetSavepoints.clear();
     }
 
     @Override
@@ -353,28 +366,43 @@ public class MultiConnection implements Connection, DelegateConnection {
 
     @Override
     public Savepoint setSavepoint() throws SQLException {
-        // Savepoints are created on the source only.
-        return delegate.setSavepoint();
+        // Each target gets a savepoint of its own, kept under the source's savepoint that is
+        // returned.
+        List<Savepoint> targets = new ArrayList<>();
+        for (Connection connection : delegateMulti) {
+            targets.add(connection.setSavepoint());
+        }
+        Savepoint savepoint = delegate.setSavepoint();
+        targetSavepoints.put(savepoint, targets);
+        return savepoint;
     }
 
     @Override
     public Savepoint setSavepoint(String name) throws SQLException {
-        return delegate.setSavepoint(name);
+        List<Savepoint> targets = new ArrayList<>();
+        for (Connection connection : delegateMulti) {
+            targets.add(connection.setSavepoint(name));
+        }
+        Savepoint savepoint = delegate.setSavepoint(name);
+        targetSavepoints.put(savepoint, targets);
+        return savepoint;
     }
 
     @Override
     public void rollback(Savepoint savepoint) throws SQLException {
-        // The savepoint passed to each target is the one from the source connection.
+        // Each target rolls back to its own savepoint set with the source's one.
+        Iterator<Savepoint> targets = targetSavepoints.get(savepoint).iterator();
         for (Connection connection : delegateMulti) {
-            connection.rollback(savepoint);
+            connection.rollback(targets.next());
         }
         delegate.rollback(savepoint);
     }
 
     @Override
     public void releaseSavepoint(Savepoint savepoint) throws SQLException {
+        Iterator<Savepoint> targets = targetSavepoints.remove(savepoint).iterator();
         for (Connection connection : delegateMulti) {
-            connection.releaseSavepoint(savepoint);
+            connection.releaseSavepoint(targets.next());
         }
         delegate.releaseSavepoint(savepoint);
     }
@@ -423,20 +451,18 @@ public class MultiConnection implements Connection, DelegateConnection {
 
     @Override
     public PreparedStatement prepareStatement(String sql , String[] columnNames) throws SQLException {
-        // The target statements are not wrapped or returned; the caller receives the plain source
-        // statement.
-        List<PreparedStatement> list = new ArrayList<>();
-        for (Connection connection : delegateMulti) {
+        List<PseudoMultiPreparedStatement> list = new ArrayList<>();
+        for (PseudoMultiConnection connection : delegateMulti) {
             list.add(connection.prepareStatement(sql , columnNames));
         }
-        return delegate.prepareStatement(sql , columnNames);
+        return new MultiPreparedStatement(delegate , delegate.prepareStatement(sql , columnNames) , list , sql , this.sourceDbType , this.sourceDbName , this.multiDbDialects , this.dataBaseInfo);
     }
 
     @Override
     public Clob createClob() throws SQLException {
-        // Target objects are created and discarded; only the source's object is returned.
+        // Target objects are created and freed; only the source's object is returned.
         for (Connection connection : delegateMulti) {
-            connection.createClob();
+            connection.createClob().free();
         }
         return delegate.createClob();
     }
@@ -444,7 +470,7 @@ public class MultiConnection implements Connection, DelegateConnection {
     @Override
     public Blob createBlob() throws SQLException {
         for (Connection connection : delegateMulti) {
-            connection.createBlob();
+            connection.createBlob().free();
         }
         return delegate.createBlob();
     }
@@ -452,7 +478,7 @@ public class MultiConnection implements Connection, DelegateConnection {
     @Override
     public NClob createNClob() throws SQLException {
         for (Connection connection : delegateMulti) {
-            connection.createNClob();
+            connection.createNClob().free();
         }
         return delegate.createNClob();
     }
@@ -460,7 +486,7 @@ public class MultiConnection implements Connection, DelegateConnection {
     @Override
     public SQLXML createSQLXML() throws SQLException {
         for (Connection connection : delegateMulti) {
-            connection.createSQLXML();
+            connection.createSQLXML().free();
         }
         return delegate.createSQLXML();
     }
@@ -525,7 +551,7 @@ public class MultiConnection implements Connection, DelegateConnection {
     @Override
     public Struct createStruct(String typeName , Object[] attributes) throws SQLException {
         for (Connection connection : delegateMulti) {
-            connection.createArrayOf(typeName , attributes);
+            connection.createStruct(typeName , attributes);
         }
         return delegate.createStruct(typeName , attributes);
     }

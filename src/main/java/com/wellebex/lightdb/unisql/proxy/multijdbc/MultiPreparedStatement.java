@@ -412,6 +412,7 @@ public class MultiPreparedStatement implements PreparedStatement, DelegateConnec
             }
         }
         delegate.clearParameters();
+        comparePreparedBindingVariables.clear();
     }
 
     @Override
@@ -1064,6 +1065,7 @@ public class MultiPreparedStatement implements PreparedStatement, DelegateConnec
 
     @Override
     public ResultSet executeQuery(String sql) throws SQLException {
+        ignoreCachedUpdateCount();
         if (log.isDebugEnabled()) {
             log.debug("请求进入executeQuery(String sql) traceId [{}] currentTimeMillis [{}]", MultiplexContext.getCurrentTraceId(), System.currentTimeMillis());
         }
@@ -1090,6 +1092,7 @@ public class MultiPreparedStatement implements PreparedStatement, DelegateConnec
 
     @Override
     public int executeUpdate(String sql) throws SQLException {
+        ignoreCachedUpdateCount();
         if (log.isDebugEnabled()) {
             log.debug("请求进入executeUpdate(String sql) traceId [{}] currentTimeMillis [{}]", MultiplexContext.getCurrentTraceId(), System.currentTimeMillis());
         }

@@ -61,7 +61,9 @@ public class PseudoMultiConnection implements Connection, DelegateConnection {
         this.connectionInfo = connectionInfo;
         this.context = context;
         Properties user = new Properties();
-        user.setProperty("user", connectionInfo.getUsername());
+        if (connectionInfo.getUsername() != null) {
+            user.setProperty("user", connectionInfo.getUsername());
+        }
         this.dataBase = MultiUnisqlConnectHookImpl.getSchemaName(user, connectionInfo.getUrl(), getTargetDialect());
     }
 

@@ -602,13 +602,14 @@ public class PseudoMultiPreparedStatement extends PseudoMultiStatement implement
   @Override
   public void clearParameters()
       throws SQLException {
-     // The compare map is cleared even if the delegate throws. rawPreparedBindingVariables and the
-     // batch list are left as they are.
+     // Both parameter maps are cleared even if the delegate throws. The batch list is left as it
+     // is.
      try {
        delegate.clearParameters();
       } finally {
         if (Transformer.COLLECT_PARAMS || MultiProperties.getSendCompareService()) {
           comparePreparedBindingVariables.clear();
+          rawPreparedBindingVariables.clear();
         }
       }
   }
@@ -621,15 +622,6 @@ public class PseudoMultiPreparedStatement extends PseudoMultiStatement implement
     if( 0 == parameterIndex ) {
       return;
     }
-    
-    // This order loop has an empty body and records nothing. The compare entry below uses the
-    // caller's index whatever the order.
-    if( isNeedResetBindVariable() ) {
-      for (int i = 1; i <= delegate.getBindVariableOrder().size(); i++) {
-        if (delegate.getBindVariableOrder().get(i - 1) == parameterIndex) {
-        }
-      }
-    }
 
     if (Transformer.COLLECT_PARAMS || MultiProperties.getSendCompareService()) {
       PreparedParameter preparedParameter = PreparedParameter.builder()
@@ -639,7 +631,16 @@ public class PseudoMultiPreparedStatement extends PseudoMultiStatement implement
           .x(x)
           .vendorTypeNumber(targetSqlType)
           .build();
-      comparePreparedBindingVariables.put(parameterIndex, preparedParameter);
+      rawPreparedBindingVariables.put(parameterIndex, preparedParameter);
+
+      // 计算占位符替换正确性使用的参数，如果没有占位符，就不用收集了
+      if( isNeedResetBindVariable() ) {
+        for (int i = 1; i <= delegate.getBindVariableOrder().size(); i++) {
+          if (delegate.getBindVariableOrder().get(i - 1) == parameterIndex) {
+            comparePreparedBindingVariables.put(i, preparedParameter);
+          }
+        }
+      }
     }
   }
   
@@ -798,8 +799,7 @@ public class PseudoMultiPreparedStatement extends PseudoMultiStatement implement
           MultiplexContext.collectPreparedParameter(comparePreparedBindingVariables, "setRef", i, x.getBaseTypeName(), 12);
         }
       }
-      // This entry is also written under the caller's index after the remapped slots, so with an
-      // order in place a mapped slot may get overwritten.
+    } else {
       MultiplexContext.collectPreparedParameter(comparePreparedBindingVariables, "setRef", parameterIndex,
           x.getBaseTypeName(), 12);
     }
@@ -824,9 +824,7 @@ public class PseudoMultiPreparedStatement extends PseudoMultiStatement implement
                 .x(Utils.byteArrayOutputStreamToBase64(Utils.blobToByteArrayOutputStream(x)))
                 .base64Flag(true)
                 .build();
-            // The key is the caller's index, while the stored parameterIndex is the remapped slot
-            // i. A duplicated index therefore overwrites the same map entry.
-            comparePreparedBindingVariables.put(parameterIndex, preparedParameter);
+            comparePreparedBindingVariables.put(i, preparedParameter);
           } catch (IOException e) {
             log.error(e.getMessage(), e);
             throw new SQLException(ErrorMessages
@@ -873,7 +871,7 @@ public class PseudoMultiPreparedStatement extends PseudoMultiStatement implement
                 .x(Utils.byteArrayOutputStreamToBase64(Utils.clobToByteArrayOutputStream(x)))
                 .base64Flag(true)
                 .build();
-            comparePreparedBindingVariables.put(parameterIndex, preparedParameter);
+            comparePreparedBindingVariables.put(i, preparedParameter);
           } catch (Exception e) {
             log.error(e.getMessage(), e);
             throw new SQLException(ErrorMessages
@@ -1013,13 +1011,10 @@ public class PseudoMultiPreparedStatement extends PseudoMultiStatement implement
     // The index has already been translated here, and setTimestamp translates it again.
     this.setTimestamp(parameterIndex, timestamp);
   }
-  // The calendar zone's offset at that instant is subtracted. For example, a UTC+8 calendar
-  // (offset 28,800,000 ms) moves the time back 8 hours. A null argument throws
-  // NullPointerException.
+  // The instant's wall-clock time in the calendar's zone, as a timestamp in the default zone, the
+  // same rule as the multiplex path. A calendar in the default zone leaves the time unchanged.
   public static Timestamp convertToRegularTimestamp(Timestamp timestamp, Calendar calendar) {
-    int offset = calendar.getTimeZone().getOffset(timestamp.getTime());
-    long adjustedTime = timestamp.getTime() - offset;
-    return new Timestamp(adjustedTime);
+    return UnisqlPreparedStatement.convertToRegularTimestamp(timestamp, calendar);
 }
 
   @Override
@@ -1286,9 +1281,14 @@ public class PseudoMultiPreparedStatement extends PseudoMultiStatement implement
     if( Transformer.COLLECT_PARAMS || MultiProperties.getSendCompareService() ) {
       try {
         // The XML text is obtained by reflection on a method named getStringVal declared on the
-        // concrete class. Any implementation without that method fails with LTU0007 after the
-        // delegate has already been bound.
-        Method getStringMethod = xmlObject.getClass().getDeclaredMethod("getStringVal");
+        // concrete class; an implementation without that method gives it through the standard
+        // getString.
+        Method getStringMethod;
+        try {
+          getStringMethod = xmlObject.getClass().getDeclaredMethod("getStringVal");
+        } catch (NoSuchMethodException e) {
+          getStringMethod = SQLXML.class.getMethod("getString");
+        }
         getStringMethod.setAccessible(true);
         String xmlString = ((String) getStringMethod.invoke(xmlObject));
         MultiplexContext.collectPreparedParameter(comparePreparedBindingVariables, "setSQLXML", parameterIndex, xmlString, 2009);
