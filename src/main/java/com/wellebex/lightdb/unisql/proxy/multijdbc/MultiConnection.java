@@ -120,8 +120,7 @@ public class MultiConnection implements Connection, DelegateConnection {
         try {
             // Only the source gets the SQL with its trailing semicolon trimmed. The targets below
             // and the returned wrapper receive the original text.
-            String semiTrimmedSql = UnisqlCommonUtils.trimEndsWithSemicolon(sql);
-            sourcePrepared = delegate.prepareStatement(semiTrimmedSql);
+            sourcePrepared = delegate.prepareStatement(UnisqlCommonUtils.trimEndsWithSemicolon(sql));
         } catch (SQLException e) {
             // A checked SQLException from the source is rethrown as an unchecked RuntimeException.
             // The message carries the source type, the SQL and the full stack trace.
@@ -142,15 +141,14 @@ public class MultiConnection implements Connection, DelegateConnection {
                 for (PseudoMultiPreparedStatement prepared : pseudoMultiPreparedStatements) {
                     prepared.close();
                 }
-                PseudoMultiConnection connection = pseudoMultiConnection;
                 if (logger.isErrorEnabled()) {
                     logger.error("源端[{}]到目标端[{}]多发预编译失败，sql[{}]",
-                            connection.getSourceDialect(),
-                            connection.getTargetDialect(),
+                            pseudoMultiConnection.getSourceDialect(),
+                            pseudoMultiConnection.getTargetDialect(),
                             sql);
                 }
-                throw new RuntimeException(String.format("源端[%s]到目标端[%s]多发预编译失败，%s", connection.getSourceDialect(),
-                        connection.getTargetDialect(),
+                throw new RuntimeException(String.format("源端[%s]到目标端[%s]多发预编译失败，%s", pseudoMultiConnection.getSourceDialect(),
+                        pseudoMultiConnection.getTargetDialect(),
                         ExceptionUtils.getStackTrace(e)));
             }
         }
@@ -495,17 +493,16 @@ public class MultiConnection implements Connection, DelegateConnection {
     public boolean isValid(int timeout) throws SQLException {
         // The source is checked first, and targets are checked only when the source is valid. The
         // loop stops at the first invalid target.
-        boolean delegateValid = delegate.isValid(timeout);
-        if (delegateValid) {
+        boolean allValid = delegate.isValid(timeout);
+        if (allValid) {
             for (Connection connection : delegateMulti) {
-                boolean tempValid = connection.isValid(timeout);
-                if (!tempValid) {
-                    delegateValid = false;
+                if (!connection.isValid(timeout)) {
+                    allValid = false;
                     break;
                 }
             }
         }
-        return delegateValid;
+        return allValid;
     }
 
     @Override

@@ -46,7 +46,6 @@ import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Calendar;
-import java.util.Collection;
 import java.util.List;
 import java.util.Objects;
 import java.util.Set;
@@ -145,8 +144,7 @@ public class MultiPreparedStatement implements PreparedStatement, DelegateConnec
         // Depends on execute() returning true only when the source produced a result set. A
         // statement that returns only an update count is rejected rather than giving back a null
         // result set.
-        boolean execute = execute();
-        if (!execute) {
+        if (!execute()) {
             throw new SQLException("SQL未返回任何查询结果集");
         }
         return getResultSet();
@@ -157,8 +155,7 @@ public class MultiPreparedStatement implements PreparedStatement, DelegateConnec
         // The mirror of executeQuery: a statement that produces a result set is rejected here. The
         // count then comes from the cache filled by executeByTraceId, or from the source if
         // nothing was cached.
-        boolean execute = execute();
-        if(execute){
+        if(execute()){
             throw new SQLException("SQL返回未逾期的查询结果集");
         }
         return getUpdateCount();
@@ -464,11 +461,11 @@ public class MultiPreparedStatement implements PreparedStatement, DelegateConnec
         multiQueryResult.setBizBindVarReplacedSql(fullSql);
         // The source result decides the return value. Target execution happens inside this call,
         // driven by the multiplex context.
-        boolean multiplex = MultiplexContext.executePreparedMultiplex(nativeConnection, delegate, delegateMulti, multiQueryResult);
+        boolean hasResultSet = MultiplexContext.executePreparedMultiplex(nativeConnection, delegate, delegateMulti, multiQueryResult);
         // When the DTO has no affected-row count, the null leaves the cache untouched and it stays
         // disabled after the reset above.
         cacheUpdateCount(multiQueryResult.getBizSqlAffectedRows());
-        return multiplex;
+        return hasResultSet;
     }
 
     @Override
@@ -1790,11 +1787,11 @@ public class MultiPreparedStatement implements PreparedStatement, DelegateConnec
         if (log.isDebugEnabled()) {
             log.info("源库当前未支持比对");
         }
-        long[] longs = delegate.executeLargeBatch();
+        long[] updateCounts = delegate.executeLargeBatch();
         if (log.isDebugEnabled()) {
             log.debug("请求进入executeLargeBatch() traceId [{}] currentTimeMillis [{}]", MultiplexContext.getCurrentTraceId(), System.currentTimeMillis());
         }
-        return longs;
+        return updateCounts;
     }
 
     @Override
@@ -1917,9 +1914,7 @@ public class MultiPreparedStatement implements PreparedStatement, DelegateConnec
     // Returns a new list in ascending parameter-index order. Changing that list does not change
     // the collected map.
     public List<PreparedParameter> getPreparedParameters() {
-        Collection<PreparedParameter> values = comparePreparedBindingVariables.values();
-        List<PreparedParameter> preparedParameters = new ArrayList<>(values);
-        return preparedParameters;
+        return new ArrayList<>(comparePreparedBindingVariables.values());
     }
 
     // Closes the given statement when it is present and empties the collected parameters, so

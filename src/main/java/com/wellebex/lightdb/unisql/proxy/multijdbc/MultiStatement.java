@@ -266,13 +266,13 @@ public class MultiStatement implements Statement, DelegateConnection.DelegateSta
         
 		// Running on the source and the targets is handed to MultiplexContext; its boolean is
 		// returned unchanged as the JDBC execute() result.
-		boolean multiplex = MultiplexContext.executeMultiplex(nativeConnection
+		boolean hasResultSet = MultiplexContext.executeMultiplex(nativeConnection
 			, delegate, delegateMulti, multiQueryResult);
         // The row count recorded on the query result is cached so that getUpdateCount() answers
         // with it instead of asking the delegate; a null count leaves any earlier cached value
         // untouched.
         cacheUpdateCount(multiQueryResult.getBizSqlAffectedRows());
-        return multiplex;
+        return hasResultSet;
 	}
 
 	@Override
