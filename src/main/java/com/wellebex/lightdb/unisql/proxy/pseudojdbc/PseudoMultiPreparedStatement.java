@@ -161,8 +161,7 @@ public class PseudoMultiPreparedStatement extends PseudoMultiStatement implement
       throws SQLException {
     // executeQuery is routed through execute so that comparison and stream cleanup also run for
     // queries. A false result means no result set, which is reported as an error.
-    boolean execute = this.execute();
-    if (!execute) {
+    if (!this.execute()) {
       throw new SQLException("SQL未返回任何查询结果集");
     }
     return this.getResultSet();
@@ -173,8 +172,7 @@ public class PseudoMultiPreparedStatement extends PseudoMultiStatement implement
       throws SQLException {
     // The mirror of executeQuery: if execute returns a result set, executeUpdate fails instead of
     // returning a count.
-    boolean execute = this.execute();
-    if (execute) {
+    if (this.execute()) {
       throw new SQLException("SQL返回未逾期的查询结果集");
     }
     return this.getUpdateCount();
@@ -191,10 +189,7 @@ public class PseudoMultiPreparedStatement extends PseudoMultiStatement implement
     if( 0 == parameterIndex ) {
       return;
     }
-    // The last argument is the java.sql.Types code for the value. The other setters pass their own
-    // codes: BOOLEAN 16, TINYINT -6, SMALLINT 5, INTEGER 4, BIGINT -5, REAL 6, DOUBLE 8, DECIMAL
-    // 3, VARCHAR 12, VARBINARY -2, DATE 91, TIME 92, TIMESTAMP 93, JAVA_OBJECT 2000, NVARCHAR -9,
-    // SQLXML 2009.
+    // The last argument is the java.sql.Types code for the value; the other setters pass their own.
     MultiplexContext.collectPreparedParameter(rawPreparedBindingVariables, "setNull", parameterIndex, null, 0);
     
     // 计算占位符替换正确性使用的参数，如果没有占位符，就不用收集了
@@ -218,13 +213,13 @@ public class PseudoMultiPreparedStatement extends PseudoMultiStatement implement
     if( 0 == parameterIndex ) {
       return;
     }
-    MultiplexContext.collectPreparedParameter(rawPreparedBindingVariables, "setBoolean", parameterIndex, x, 16);
+    MultiplexContext.collectPreparedParameter(rawPreparedBindingVariables, "setBoolean", parameterIndex, x, Types.BOOLEAN);
     
     // 计算占位符替换正确性使用的参数，如果没有占位符，就不用收集了
     if( isNeedResetBindVariable() ) {
       for (int i = 1; i <= delegate.getBindVariableOrder().size(); i++) {
         if (delegate.getBindVariableOrder().get(i - 1) == parameterIndex) {
-          MultiplexContext.collectPreparedParameter(comparePreparedBindingVariables, "setBoolean", i, x, 16);
+          MultiplexContext.collectPreparedParameter(comparePreparedBindingVariables, "setBoolean", i, x, Types.BOOLEAN);
         }
       }
     }
@@ -238,13 +233,13 @@ public class PseudoMultiPreparedStatement extends PseudoMultiStatement implement
     if( 0 == parameterIndex ) {
       return;
     }
-    MultiplexContext.collectPreparedParameter(rawPreparedBindingVariables, "setByte", parameterIndex, x, -6);
+    MultiplexContext.collectPreparedParameter(rawPreparedBindingVariables, "setByte", parameterIndex, x, Types.TINYINT);
     
     // 计算占位符替换正确性使用的参数，如果没有占位符，就不用收集了
     if( isNeedResetBindVariable() ) {
       for (int i = 1; i <= delegate.getBindVariableOrder().size(); i++) {
         if (delegate.getBindVariableOrder().get(i - 1) == parameterIndex) {
-          MultiplexContext.collectPreparedParameter(comparePreparedBindingVariables, "setByte", i, x, -6);
+          MultiplexContext.collectPreparedParameter(comparePreparedBindingVariables, "setByte", i, x, Types.TINYINT);
         }
       }
     }
@@ -258,13 +253,13 @@ public class PseudoMultiPreparedStatement extends PseudoMultiStatement implement
     if( 0 == parameterIndex ) {
       return;
     }
-    MultiplexContext.collectPreparedParameter(rawPreparedBindingVariables, "setShort", parameterIndex, x, 5);
+    MultiplexContext.collectPreparedParameter(rawPreparedBindingVariables, "setShort", parameterIndex, x, Types.SMALLINT);
     
     // 计算占位符替换正确性使用的参数，如果没有占位符，就不用收集了
     if( isNeedResetBindVariable() ) {
       for (int i = 1; i <= delegate.getBindVariableOrder().size(); i++) {
         if (delegate.getBindVariableOrder().get(i - 1) == parameterIndex) {
-          MultiplexContext.collectPreparedParameter(comparePreparedBindingVariables, "setShort", i, x, 5);
+          MultiplexContext.collectPreparedParameter(comparePreparedBindingVariables, "setShort", i, x, Types.SMALLINT);
         }
       }
     }
@@ -278,13 +273,13 @@ public class PseudoMultiPreparedStatement extends PseudoMultiStatement implement
     if( 0 == parameterIndex ) {
       return;
     }
-    MultiplexContext.collectPreparedParameter(rawPreparedBindingVariables, "setInt", parameterIndex, x, 4);
+    MultiplexContext.collectPreparedParameter(rawPreparedBindingVariables, "setInt", parameterIndex, x, Types.INTEGER);
     
     // 计算占位符替换正确性使用的参数，如果没有占位符，就不用收集了
     if( isNeedResetBindVariable() ) {
       for (int i = 1; i <= delegate.getBindVariableOrder().size(); i++) {
         if (delegate.getBindVariableOrder().get(i - 1) == parameterIndex) {
-          MultiplexContext.collectPreparedParameter(comparePreparedBindingVariables, "setInt", i, x, 4);
+          MultiplexContext.collectPreparedParameter(comparePreparedBindingVariables, "setInt", i, x, Types.INTEGER);
         }
       }
     }
@@ -298,13 +293,13 @@ public class PseudoMultiPreparedStatement extends PseudoMultiStatement implement
     if( 0 == parameterIndex ) {
       return;
     }
-    MultiplexContext.collectPreparedParameter(rawPreparedBindingVariables, "setLong", parameterIndex, x, -5);
+    MultiplexContext.collectPreparedParameter(rawPreparedBindingVariables, "setLong", parameterIndex, x, Types.BIGINT);
     
     // 计算占位符替换正确性使用的参数，如果没有占位符，就不用收集了
     if( isNeedResetBindVariable() ) {
       for (int i = 1; i <= delegate.getBindVariableOrder().size(); i++) {
         if (delegate.getBindVariableOrder().get(i - 1) == parameterIndex) {
-          MultiplexContext.collectPreparedParameter(comparePreparedBindingVariables, "setLong", i, x, -5);
+          MultiplexContext.collectPreparedParameter(comparePreparedBindingVariables, "setLong", i, x, Types.BIGINT);
         }
       }
     }
@@ -318,13 +313,13 @@ public class PseudoMultiPreparedStatement extends PseudoMultiStatement implement
     if( 0 == parameterIndex ) {
       return;
     }
-    MultiplexContext.collectPreparedParameter(rawPreparedBindingVariables, "setFloat", parameterIndex, x, 6);
+    MultiplexContext.collectPreparedParameter(rawPreparedBindingVariables, "setFloat", parameterIndex, x, Types.FLOAT);
     
     // 计算占位符替换正确性使用的参数，如果没有占位符，就不用收集了
     if( isNeedResetBindVariable() ) {
       for (int i = 1; i <= delegate.getBindVariableOrder().size(); i++) {
         if (delegate.getBindVariableOrder().get(i - 1) == parameterIndex) {
-          MultiplexContext.collectPreparedParameter(comparePreparedBindingVariables, "setFloat", i, x, 6);
+          MultiplexContext.collectPreparedParameter(comparePreparedBindingVariables, "setFloat", i, x, Types.FLOAT);
         }
       }
     }
@@ -338,13 +333,13 @@ public class PseudoMultiPreparedStatement extends PseudoMultiStatement implement
     if( 0 == parameterIndex ) {
       return;
     }
-    MultiplexContext.collectPreparedParameter(rawPreparedBindingVariables, "setDouble", parameterIndex, x, 8);
+    MultiplexContext.collectPreparedParameter(rawPreparedBindingVariables, "setDouble", parameterIndex, x, Types.DOUBLE);
     
     // 计算占位符替换正确性使用的参数，如果没有占位符，就不用收集了
     if( isNeedResetBindVariable() ) {
       for (int i = 1; i <= delegate.getBindVariableOrder().size(); i++) {
         if (delegate.getBindVariableOrder().get(i - 1) == parameterIndex) {
-          MultiplexContext.collectPreparedParameter(comparePreparedBindingVariables, "setDouble", i, x, 8);
+          MultiplexContext.collectPreparedParameter(comparePreparedBindingVariables, "setDouble", i, x, Types.DOUBLE);
         }
       }
     }
@@ -358,13 +353,13 @@ public class PseudoMultiPreparedStatement extends PseudoMultiStatement implement
     if( 0 == parameterIndex ) {
       return;
     }
-    MultiplexContext.collectPreparedParameter(rawPreparedBindingVariables, "setBigDecimal", parameterIndex, x, 3);
+    MultiplexContext.collectPreparedParameter(rawPreparedBindingVariables, "setBigDecimal", parameterIndex, x, Types.DECIMAL);
     
     // 计算占位符替换正确性使用的参数，如果没有占位符，就不用收集了
     if( isNeedResetBindVariable() ) {
       for (int i = 1; i <= delegate.getBindVariableOrder().size(); i++) {
         if (delegate.getBindVariableOrder().get(i - 1) == parameterIndex) {
-          MultiplexContext.collectPreparedParameter(comparePreparedBindingVariables, "setBigDecimal", i, x, 3);
+          MultiplexContext.collectPreparedParameter(comparePreparedBindingVariables, "setBigDecimal", i, x, Types.DECIMAL);
         }
       }
     }
@@ -378,13 +373,13 @@ public class PseudoMultiPreparedStatement extends PseudoMultiStatement implement
     if( 0 == parameterIndex ) {
       return;
     }
-    MultiplexContext.collectPreparedParameter(rawPreparedBindingVariables, "setString", parameterIndex, x, 12);
+    MultiplexContext.collectPreparedParameter(rawPreparedBindingVariables, "setString", parameterIndex, x, Types.VARCHAR);
     
     // 计算占位符替换正确性使用的参数，如果没有占位符，就不用收集了
     if( isNeedResetBindVariable() ) {
       for (int i = 1; i <= delegate.getBindVariableOrder().size(); i++) {
         if (delegate.getBindVariableOrder().get(i - 1) == parameterIndex) {
-          MultiplexContext.collectPreparedParameter(comparePreparedBindingVariables, "setString", i, x, 12);
+          MultiplexContext.collectPreparedParameter(comparePreparedBindingVariables, "setString", i, x, Types.VARCHAR);
         }
       }
     }
@@ -398,13 +393,13 @@ public class PseudoMultiPreparedStatement extends PseudoMultiStatement implement
     if( 0 == parameterIndex ) {
       return;
     }
-    MultiplexContext.collectPreparedParameter(rawPreparedBindingVariables, "setBytes", parameterIndex, x, -2);
+    MultiplexContext.collectPreparedParameter(rawPreparedBindingVariables, "setBytes", parameterIndex, x, Types.BINARY);
     
     // 计算占位符替换正确性使用的参数，如果没有占位符，就不用收集了
     if( isNeedResetBindVariable() ) {
       for (int i = 1; i <= delegate.getBindVariableOrder().size(); i++) {
         if (delegate.getBindVariableOrder().get(i - 1) == parameterIndex) {
-          MultiplexContext.collectPreparedParameter(comparePreparedBindingVariables, "setBytes", i, x, -2);
+          MultiplexContext.collectPreparedParameter(comparePreparedBindingVariables, "setBytes", i, x, Types.BINARY);
         }
       }
     }
@@ -418,13 +413,13 @@ public class PseudoMultiPreparedStatement extends PseudoMultiStatement implement
     if( 0 == parameterIndex ) {
       return;
     }
-    MultiplexContext.collectPreparedParameter(rawPreparedBindingVariables, "setDate", parameterIndex, x, 91);
+    MultiplexContext.collectPreparedParameter(rawPreparedBindingVariables, "setDate", parameterIndex, x, Types.DATE);
     
     // 计算占位符替换正确性使用的参数，如果没有占位符，就不用收集了
     if( isNeedResetBindVariable() ) {
       for (int i = 1; i <= delegate.getBindVariableOrder().size(); i++) {
         if (delegate.getBindVariableOrder().get(i - 1) == parameterIndex) {
-          MultiplexContext.collectPreparedParameter(comparePreparedBindingVariables, "setDate", i, x, 91);
+          MultiplexContext.collectPreparedParameter(comparePreparedBindingVariables, "setDate", i, x, Types.DATE);
         }
       }
     }
@@ -438,13 +433,13 @@ public class PseudoMultiPreparedStatement extends PseudoMultiStatement implement
     if( 0 == parameterIndex ) {
       return;
     }
-    MultiplexContext.collectPreparedParameter(rawPreparedBindingVariables, "setTime", parameterIndex, x, 92);
+    MultiplexContext.collectPreparedParameter(rawPreparedBindingVariables, "setTime", parameterIndex, x, Types.TIME);
     
     // 计算占位符替换正确性使用的参数，如果没有占位符，就不用收集了
     if( isNeedResetBindVariable() ) {
       for (int i = 1; i <= delegate.getBindVariableOrder().size(); i++) {
         if (delegate.getBindVariableOrder().get(i - 1) == parameterIndex) {
-          MultiplexContext.collectPreparedParameter(comparePreparedBindingVariables, "setTime", i, x, 92);
+          MultiplexContext.collectPreparedParameter(comparePreparedBindingVariables, "setTime", i, x, Types.TIME);
         }
       }
     }
@@ -458,13 +453,13 @@ public class PseudoMultiPreparedStatement extends PseudoMultiStatement implement
     if( 0 == parameterIndex ) {
       return;
     }
-    MultiplexContext.collectPreparedParameter(rawPreparedBindingVariables, "setTimestamp", parameterIndex, x, 93);
+    MultiplexContext.collectPreparedParameter(rawPreparedBindingVariables, "setTimestamp", parameterIndex, x, Types.TIMESTAMP);
     
     // 计算占位符替换正确性使用的参数，如果没有占位符，就不用收集了
     if( isNeedResetBindVariable() ) {
       for (int i = 1; i <= delegate.getBindVariableOrder().size(); i++) {
         if (delegate.getBindVariableOrder().get(i - 1) == parameterIndex) {
-          MultiplexContext.collectPreparedParameter(comparePreparedBindingVariables, "setTimestamp", i, x, 93);
+          MultiplexContext.collectPreparedParameter(comparePreparedBindingVariables, "setTimestamp", i, x, Types.TIMESTAMP);
         }
       }
     }
@@ -652,13 +647,13 @@ public class PseudoMultiPreparedStatement extends PseudoMultiStatement implement
     if( 0 == parameterIndex ) {
       return;
     }
-    MultiplexContext.collectPreparedParameter(rawPreparedBindingVariables, "setObject", parameterIndex, x, 2000);
+    MultiplexContext.collectPreparedParameter(rawPreparedBindingVariables, "setObject", parameterIndex, x, Types.JAVA_OBJECT);
     
     // 计算占位符替换正确性使用的参数，如果没有占位符，就不用收集了
     if( isNeedResetBindVariable() ) {
       for (int i = 1; i <= delegate.getBindVariableOrder().size(); i++) {
         if (delegate.getBindVariableOrder().get(i - 1) == parameterIndex) {
-          MultiplexContext.collectPreparedParameter(comparePreparedBindingVariables, "setObject", i, x, 2000);
+          MultiplexContext.collectPreparedParameter(comparePreparedBindingVariables, "setObject", i, x, Types.JAVA_OBJECT);
         }
       }
     }
@@ -673,8 +668,7 @@ public class PseudoMultiPreparedStatement extends PseudoMultiStatement implement
       // Comparison is skipped when it is disabled or the trace id is invalid. In that case the
       // delegate runs directly. Owned streams are still closed by the finally block.
       if (!sendCompareService || MultiplexContext.inValidTraceId(traceId)) {
-        boolean execute = delegate.execute();
-        return execute;
+        return delegate.execute();
       }
       MultiQueryResultDTO multiQueryResult = MultiplexContext
           .createMultiQueryResult(traceId, connection.getSourceDialect(), connection.getTargetDialect(),
@@ -760,9 +754,9 @@ public class PseudoMultiPreparedStatement extends PseudoMultiStatement implement
             ByteArrayOutputStream byteArrayOutputStream = UnisqlCommonUtils.copyReaderToByteArrayOutputStream(reader);
             // The characters are re-read with the platform default charset. The copy helper's
             // encoding is not shown here, so non-ASCII text depends on the two matching.
-            Reader bufferedReader = new InputStreamReader(new ByteArrayInputStream(byteArrayOutputStream.toByteArray()));
-            this.registerOwnedStream( bufferedReader );
-            delegate.setCharacterStream(parameterIndex, bufferedReader, length);
+            Reader copiedReader = new InputStreamReader(new ByteArrayInputStream(byteArrayOutputStream.toByteArray()));
+            this.registerOwnedStream( copiedReader );
+            delegate.setCharacterStream(parameterIndex, copiedReader, length);
               PreparedParameter preparedParameter = PreparedParameter.builder()
                   .methodName("setCharacterStream")
                   .parameterCount(3)
@@ -796,12 +790,12 @@ public class PseudoMultiPreparedStatement extends PseudoMultiStatement implement
         if (delegate.getBindVariableOrder().get(i - 1) == parameterIndex) {
           // Only the Ref's base type name is recorded, as VARCHAR, not its value. A null Ref
           // throws here after the delegate was already set.
-          MultiplexContext.collectPreparedParameter(comparePreparedBindingVariables, "setRef", i, x.getBaseTypeName(), 12);
+          MultiplexContext.collectPreparedParameter(comparePreparedBindingVariables, "setRef", i, x.getBaseTypeName(), Types.VARCHAR);
         }
       }
     } else {
       MultiplexContext.collectPreparedParameter(comparePreparedBindingVariables, "setRef", parameterIndex,
-          x.getBaseTypeName(), 12);
+          x.getBaseTypeName(), Types.VARCHAR);
     }
   }
   
@@ -1007,9 +1001,8 @@ public class PseudoMultiPreparedStatement extends PseudoMultiStatement implement
     if( 0 == parameterIndex ) {
       return;
     }
-    Timestamp timestamp = convertToRegularTimestamp(x, cal);
     // The index has already been translated here, and setTimestamp translates it again.
-    this.setTimestamp(parameterIndex, timestamp);
+    this.setTimestamp(parameterIndex, convertToRegularTimestamp(x, cal));
   }
   // The instant's wall-clock time in the calendar's zone, as a timestamp in the default zone, the
   // same rule as the multiplex path. A calendar in the default zone leaves the time unchanged.
@@ -1057,12 +1050,12 @@ public class PseudoMultiPreparedStatement extends PseudoMultiStatement implement
         if (delegate.getBindVariableOrder().get(i - 1) == parameterIndex) {
           // url.toString() throws on a null URL. This happens after the delegate has already been
           // bound.
-          MultiplexContext.collectPreparedParameter(comparePreparedBindingVariables, "setURL", i, url.toString(), 12);
+          MultiplexContext.collectPreparedParameter(comparePreparedBindingVariables, "setURL", i, url.toString(), Types.VARCHAR);
         }
       }
     } else {
       MultiplexContext.collectPreparedParameter(comparePreparedBindingVariables, "setURL", parameterIndex,
-          url.toString(), 12);
+          url.toString(), Types.VARCHAR);
     }
   }
   
@@ -1083,7 +1076,7 @@ public class PseudoMultiPreparedStatement extends PseudoMultiStatement implement
     if( Transformer.COLLECT_PARAMS || MultiProperties.getSendCompareService() ) {
       // x.toString() is recorded as VARCHAR. A null RowId throws here.
       MultiplexContext.collectPreparedParameter(comparePreparedBindingVariables, "setRowId", parameterIndex,
-          x.toString(), 12);
+          x.toString(), Types.VARCHAR);
     }
   }
 
@@ -1095,14 +1088,14 @@ public class PseudoMultiPreparedStatement extends PseudoMultiStatement implement
     if( 0 == parameterIndex ) {
       return;
     }
-    MultiplexContext.collectPreparedParameter(rawPreparedBindingVariables, "setNString", parameterIndex, value, -9);
+    MultiplexContext.collectPreparedParameter(rawPreparedBindingVariables, "setNString", parameterIndex, value, Types.NVARCHAR);
     
     // 计算占位符替换正确性使用的参数，如果没有占位符，就不用收集了
     if( isNeedResetBindVariable() ) {
       for (int i = 1; i <= delegate.getBindVariableOrder().size(); i++) {
         if (delegate.getBindVariableOrder().get(i - 1) == parameterIndex) {
           // The raw record uses NVARCHAR (-9), while the compare record uses VARCHAR (12).
-          MultiplexContext.collectPreparedParameter(comparePreparedBindingVariables, "setNString", i, value, 12);
+          MultiplexContext.collectPreparedParameter(comparePreparedBindingVariables, "setNString", i, value, Types.VARCHAR);
         }
       }
     }
@@ -1120,14 +1113,14 @@ public class PseudoMultiPreparedStatement extends PseudoMultiStatement implement
     } else {
       try {
         ByteArrayOutputStream byteArrayOutputStream = UnisqlCommonUtils.copyReaderToByteArrayOutputStream(value);
-        Reader bufferedReader = new InputStreamReader(new ByteArrayInputStream(byteArrayOutputStream.toByteArray()));
-        this.registerOwnedStream( bufferedReader );
-        delegate.setNCharacterStream(parameterIndex, bufferedReader, length);
+        Reader copiedReader = new InputStreamReader(new ByteArrayInputStream(byteArrayOutputStream.toByteArray()));
+        this.registerOwnedStream( copiedReader );
+        delegate.setNCharacterStream(parameterIndex, copiedReader, length);
           PreparedParameter preparedParameter = PreparedParameter.builder()
               .methodName("setNCharacterStream")
               .parameterIndex(parameterIndex)
               .x(byteArrayOutputStream.toString())
-              .vendorTypeNumber(12)
+              .vendorTypeNumber(Types.VARCHAR)
               .build();
           comparePreparedBindingVariables.put(parameterIndex, preparedParameter);
       } catch (Exception e) {
@@ -1178,10 +1171,10 @@ public class PseudoMultiPreparedStatement extends PseudoMultiStatement implement
     } else {
       try {
         ByteArrayOutputStream byteArrayOutputStream = UnisqlCommonUtils.copyReaderToByteArrayOutputStream(reader);
-        Reader bufferedReader = new InputStreamReader(new ByteArrayInputStream(byteArrayOutputStream.toByteArray()));
-        this.registerOwnedStream( bufferedReader );
+        Reader copiedReader = new InputStreamReader(new ByteArrayInputStream(byteArrayOutputStream.toByteArray()));
+        this.registerOwnedStream( copiedReader );
 
-        delegate.setClob(parameterIndex, bufferedReader, length);
+        delegate.setClob(parameterIndex, copiedReader, length);
         PreparedParameter preparedParameter = PreparedParameter.builder()
             .methodName("setClob")
             .parameterCount(3)
@@ -1249,9 +1242,9 @@ public class PseudoMultiPreparedStatement extends PseudoMultiStatement implement
     } else {
       try {
         ByteArrayOutputStream byteArrayOutputStream = UnisqlCommonUtils.copyReaderToByteArrayOutputStream(reader);
-        Reader bufferedReader = new InputStreamReader(new ByteArrayInputStream(byteArrayOutputStream.toByteArray()));
-        this.registerOwnedStream( bufferedReader );
-        delegate.setNClob(parameterIndex, bufferedReader, length);
+        Reader copiedReader = new InputStreamReader(new ByteArrayInputStream(byteArrayOutputStream.toByteArray()));
+        this.registerOwnedStream( copiedReader );
+        delegate.setNClob(parameterIndex, copiedReader, length);
         PreparedParameter preparedParameter = PreparedParameter.builder()
             .methodName("setNClob")
             .parameterCount(3)
@@ -1291,7 +1284,7 @@ public class PseudoMultiPreparedStatement extends PseudoMultiStatement implement
         }
         getStringMethod.setAccessible(true);
         String xmlString = ((String) getStringMethod.invoke(xmlObject));
-        MultiplexContext.collectPreparedParameter(comparePreparedBindingVariables, "setSQLXML", parameterIndex, xmlString, 2009);
+        MultiplexContext.collectPreparedParameter(comparePreparedBindingVariables, "setSQLXML", parameterIndex, xmlString, Types.SQLXML);
       } catch (Exception e) {
         log.error(e.getMessage(), e);
         throw new SQLException(ErrorMessages
@@ -1396,9 +1389,9 @@ public class PseudoMultiPreparedStatement extends PseudoMultiStatement implement
     } else {
       try {
         ByteArrayOutputStream byteArrayOutputStream = UnisqlCommonUtils.copyReaderToByteArrayOutputStream(reader);
-        Reader bufferedReader = new InputStreamReader(new ByteArrayInputStream(byteArrayOutputStream.toByteArray()));
-        this.registerOwnedStream( bufferedReader );
-        delegate.setCharacterStream(parameterIndex, bufferedReader, length);
+        Reader copiedReader = new InputStreamReader(new ByteArrayInputStream(byteArrayOutputStream.toByteArray()));
+        this.registerOwnedStream( copiedReader );
+        delegate.setCharacterStream(parameterIndex, copiedReader, length);
         PreparedParameter preparedParameter = PreparedParameter.builder()
             .methodName("setCharacterStream")
             .parameterCount(3)
@@ -1495,14 +1488,14 @@ public class PseudoMultiPreparedStatement extends PseudoMultiStatement implement
         // This overload has no try block, so a copy failure propagates unwrapped, and only if it
         // is a SQLException or unchecked.
         ByteArrayOutputStream byteArrayOutputStream = UnisqlCommonUtils.copyReaderToByteArrayOutputStream(value);
-        Reader bufferedReader = new InputStreamReader(new ByteArrayInputStream(byteArrayOutputStream.toByteArray()));
-        this.registerOwnedStream( bufferedReader );
-        delegate.setCharacterStream(parameterIndex, bufferedReader);
+        Reader copiedReader = new InputStreamReader(new ByteArrayInputStream(byteArrayOutputStream.toByteArray()));
+        this.registerOwnedStream( copiedReader );
+        delegate.setCharacterStream(parameterIndex, copiedReader);
         PreparedParameter preparedParameter = PreparedParameter.builder()
             .methodName("setCharacterStream")
             .parameterIndex(parameterIndex)
             .x(byteArrayOutputStream.toString())
-            .vendorTypeNumber(12)
+            .vendorTypeNumber(Types.VARCHAR)
             .build();
         comparePreparedBindingVariables.put(parameterIndex, preparedParameter);
     }
@@ -1519,15 +1512,15 @@ public class PseudoMultiPreparedStatement extends PseudoMultiStatement implement
       delegate.setNCharacterStream(parameterIndex, value);
     } else {
         ByteArrayOutputStream byteArrayOutputStream = UnisqlCommonUtils.copyReaderToByteArrayOutputStream(value);
-        Reader bufferedReader = new InputStreamReader(new ByteArrayInputStream(byteArrayOutputStream.toByteArray()));
-        this.registerOwnedStream( bufferedReader );
+        Reader copiedReader = new InputStreamReader(new ByteArrayInputStream(byteArrayOutputStream.toByteArray()));
+        this.registerOwnedStream( copiedReader );
 
-        delegate.setNCharacterStream(parameterIndex, bufferedReader);
+        delegate.setNCharacterStream(parameterIndex, copiedReader);
         PreparedParameter preparedParameter = PreparedParameter.builder()
             .methodName("setNCharacterStream")
             .parameterIndex(parameterIndex)
             .x(byteArrayOutputStream.toString())
-            .vendorTypeNumber(12)
+            .vendorTypeNumber(Types.VARCHAR)
             .build();
         comparePreparedBindingVariables.put(parameterIndex, preparedParameter);
     }
@@ -1545,10 +1538,10 @@ public class PseudoMultiPreparedStatement extends PseudoMultiStatement implement
     } else {
       try {
         ByteArrayOutputStream byteArrayOutputStream = UnisqlCommonUtils.copyReaderToByteArrayOutputStream(reader);
-        Reader bufferedReader = new InputStreamReader(new ByteArrayInputStream(byteArrayOutputStream.toByteArray()));
-        this.registerOwnedStream( bufferedReader );
+        Reader copiedReader = new InputStreamReader(new ByteArrayInputStream(byteArrayOutputStream.toByteArray()));
+        this.registerOwnedStream( copiedReader );
         
-        delegate.setClob(parameterIndex, bufferedReader);
+        delegate.setClob(parameterIndex, copiedReader);
         PreparedParameter preparedParameter = PreparedParameter.builder()
             .methodName("setClob")
             .parameterIndex(parameterIndex)
@@ -1611,10 +1604,10 @@ public class PseudoMultiPreparedStatement extends PseudoMultiStatement implement
       try {
 
         ByteArrayOutputStream byteArrayOutputStream = UnisqlCommonUtils.copyReaderToByteArrayOutputStream(reader);
-        Reader bufferedReader = new InputStreamReader(new ByteArrayInputStream(byteArrayOutputStream.toByteArray()));
-        this.registerOwnedStream( bufferedReader );
+        Reader copiedReader = new InputStreamReader(new ByteArrayInputStream(byteArrayOutputStream.toByteArray()));
+        this.registerOwnedStream( copiedReader );
         
-        delegate.setNClob(parameterIndex, bufferedReader);
+        delegate.setNClob(parameterIndex, copiedReader);
         PreparedParameter preparedParameter = PreparedParameter.builder()
             .methodName("setNClob")
             .parameterIndex(parameterIndex)
@@ -1764,8 +1757,7 @@ public class PseudoMultiPreparedStatement extends PseudoMultiStatement implement
   }
 
   public List<PreparedParameter> getRawPreparedParameters() {
-    Collection<PreparedParameter> values = rawPreparedBindingVariables.values();
-    return new ArrayList<>(values);
+    return new ArrayList<>(rawPreparedBindingVariables.values());
   }
   
   // Registers returnCount VARCHAR return parameters, numbered from startParam + 1. This only
