@@ -148,8 +148,8 @@ public class UnisqlConnection implements Connection, DelegateConnection {
     }
 
     @Override
-    public void abort(Executor x) throws SQLException {
-        delegate.abort(x);
+    public void abort(Executor executor) throws SQLException {
+        delegate.abort(executor);
     }
 
     @Override
@@ -168,8 +168,8 @@ public class UnisqlConnection implements Connection, DelegateConnection {
     }
 
     @Override
-    public Array createArrayOf(String p1, Object[] p2) throws SQLException {
-        return delegate.createArrayOf(p1, p2);
+    public Array createArrayOf(String typeName, Object[] elements) throws SQLException {
+        return delegate.createArrayOf(typeName, elements);
     }
 
     @Override
@@ -193,8 +193,8 @@ public class UnisqlConnection implements Connection, DelegateConnection {
     }
 
     @Override
-    public Struct createStruct(String p1, Object[] p2) throws SQLException {
-        return delegate.createStruct(p1, p2);
+    public Struct createStruct(String typeName, Object[] attributes) throws SQLException {
+        return delegate.createStruct(typeName, attributes);
     }
 
     @Override
@@ -213,8 +213,8 @@ public class UnisqlConnection implements Connection, DelegateConnection {
     }
 
     @Override
-    public String getClientInfo(String x) throws SQLException {
-        return delegate.getClientInfo(x);
+    public String getClientInfo(String name) throws SQLException {
+        return delegate.getClientInfo(name);
     }
 
     @Override
@@ -263,23 +263,23 @@ public class UnisqlConnection implements Connection, DelegateConnection {
     }
 
     @Override
-    public boolean isValid(int x) throws SQLException {
-        return delegate.isValid(x);
+    public boolean isValid(int timeout) throws SQLException {
+        return delegate.isValid(timeout);
     }
 
     @Override
-    public boolean isWrapperFor(Class<?> x) throws SQLException {
-        return delegate.isWrapperFor(x);
+    public boolean isWrapperFor(Class<?> iface) throws SQLException {
+        return delegate.isWrapperFor(iface);
     }
 
     @Override
-    public String nativeSQL(String x) throws SQLException {
-        return delegate.nativeSQL(x);
+    public String nativeSQL(String sql) throws SQLException {
+        return delegate.nativeSQL(sql);
     }
 
     @Override
-    public void releaseSavepoint(Savepoint x) throws SQLException {
-        delegate.releaseSavepoint(x);
+    public void releaseSavepoint(Savepoint savepoint) throws SQLException {
+        delegate.releaseSavepoint(savepoint);
     }
 
     @Override
@@ -288,43 +288,43 @@ public class UnisqlConnection implements Connection, DelegateConnection {
     }
 
     @Override
-    public void rollback(Savepoint x) throws SQLException {
-        delegate.rollback(x);
+    public void rollback(Savepoint savepoint) throws SQLException {
+        delegate.rollback(savepoint);
     }
 
     @Override
-    public void setAutoCommit(boolean x) throws SQLException {
-        delegate.setAutoCommit(x);
+    public void setAutoCommit(boolean autoCommit) throws SQLException {
+        delegate.setAutoCommit(autoCommit);
     }
 
     @Override
-    public void setCatalog(String x) throws SQLException {
-        delegate.setCatalog(x);
+    public void setCatalog(String catalog) throws SQLException {
+        delegate.setCatalog(catalog);
     }
 
     @Override
-    public void setClientInfo(Properties x) throws SQLClientInfoException {
-        delegate.setClientInfo(x);
+    public void setClientInfo(Properties properties) throws SQLClientInfoException {
+        delegate.setClientInfo(properties);
     }
 
     @Override
-    public void setClientInfo(String p1, String p2) throws SQLClientInfoException {
-        delegate.setClientInfo(p1, p2);
+    public void setClientInfo(String name, String value) throws SQLClientInfoException {
+        delegate.setClientInfo(name, value);
     }
 
     @Override
-    public void setHoldability(int x) throws SQLException {
-        delegate.setHoldability(x);
+    public void setHoldability(int holdability) throws SQLException {
+        delegate.setHoldability(holdability);
     }
 
     @Override
-    public void setNetworkTimeout(Executor p1, int p2) throws SQLException {
-        delegate.setNetworkTimeout(p1, p2);
+    public void setNetworkTimeout(Executor executor, int milliseconds) throws SQLException {
+        delegate.setNetworkTimeout(executor, milliseconds);
     }
 
     @Override
-    public void setReadOnly(boolean x) throws SQLException {
-        delegate.setReadOnly(x);
+    public void setReadOnly(boolean readOnly) throws SQLException {
+        delegate.setReadOnly(readOnly);
     }
 
     @Override
@@ -333,27 +333,27 @@ public class UnisqlConnection implements Connection, DelegateConnection {
     }
 
     @Override
-    public Savepoint setSavepoint(String x) throws SQLException {
-        return delegate.setSavepoint(x);
+    public Savepoint setSavepoint(String name) throws SQLException {
+        return delegate.setSavepoint(name);
     }
 
     @Override
-    public void setSchema(String x) throws SQLException {
-        delegate.setSchema(x);
+    public void setSchema(String schema) throws SQLException {
+        delegate.setSchema(schema);
     }
 
     @Override
-    public void setTransactionIsolation(int x) throws SQLException {
-        delegate.setTransactionIsolation(x);
+    public void setTransactionIsolation(int level) throws SQLException {
+        delegate.setTransactionIsolation(level);
     }
 
     @Override
-    public void setTypeMap(Map<String, Class<?>> x) throws SQLException {
-        delegate.setTypeMap(x);
+    public void setTypeMap(Map<String, Class<?>> map) throws SQLException {
+        delegate.setTypeMap(map);
     }
 
     @Override
-    public <T> T unwrap(Class<T> x) throws SQLException {
-        return delegate.unwrap(x);
+    public <T> T unwrap(Class<T> iface) throws SQLException {
+        return delegate.unwrap(iface);
     }
 }

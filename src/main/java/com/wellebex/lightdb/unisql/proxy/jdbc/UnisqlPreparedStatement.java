@@ -141,352 +141,352 @@ public class UnisqlPreparedStatement extends UnisqlStatement implements Prepared
     }
 
     @Override
-    public void setArray(int p1, Array p2) throws SQLException {
-        for (int slot : slots(p1)) {
-            delegate.setArray(slot, p2);
+    public void setArray(int parameterIndex, Array x) throws SQLException {
+        for (int slot : slots(parameterIndex)) {
+            delegate.setArray(slot, x);
         }
     }
 
     @Override
-    public void setAsciiStream(int p1, InputStream p2) throws SQLException {
-        for (int slot : slots(p1)) {
-            delegate.setAsciiStream(slot, p2);
+    public void setAsciiStream(int parameterIndex, InputStream x) throws SQLException {
+        for (int slot : slots(parameterIndex)) {
+            delegate.setAsciiStream(slot, x);
         }
     }
 
     @Override
-    public void setAsciiStream(int p1, InputStream p2, int p3) throws SQLException {
-        for (int slot : slots(p1)) {
-            delegate.setAsciiStream(slot, p2, p3);
+    public void setAsciiStream(int parameterIndex, InputStream x, int length) throws SQLException {
+        for (int slot : slots(parameterIndex)) {
+            delegate.setAsciiStream(slot, x, length);
         }
     }
 
     @Override
-    public void setAsciiStream(int p1, InputStream p2, long p3) throws SQLException {
-        for (int slot : slots(p1)) {
-            delegate.setAsciiStream(slot, p2, p3);
+    public void setAsciiStream(int parameterIndex, InputStream x, long length) throws SQLException {
+        for (int slot : slots(parameterIndex)) {
+            delegate.setAsciiStream(slot, x, length);
         }
     }
 
     @Override
-    public void setBigDecimal(int p1, BigDecimal p2) throws SQLException {
-        for (int slot : slots(p1)) {
-            delegate.setBigDecimal(slot, p2);
+    public void setBigDecimal(int parameterIndex, BigDecimal x) throws SQLException {
+        for (int slot : slots(parameterIndex)) {
+            delegate.setBigDecimal(slot, x);
         }
     }
 
     @Override
-    public void setBinaryStream(int p1, InputStream p2) throws SQLException {
-        for (int slot : slots(p1)) {
-            delegate.setBinaryStream(slot, p2);
+    public void setBinaryStream(int parameterIndex, InputStream x) throws SQLException {
+        for (int slot : slots(parameterIndex)) {
+            delegate.setBinaryStream(slot, x);
         }
     }
 
     @Override
-    public void setBinaryStream(int p1, InputStream p2, int p3) throws SQLException {
-        for (int slot : slots(p1)) {
-            delegate.setBinaryStream(slot, p2, p3);
+    public void setBinaryStream(int parameterIndex, InputStream x, int length) throws SQLException {
+        for (int slot : slots(parameterIndex)) {
+            delegate.setBinaryStream(slot, x, length);
         }
     }
 
     @Override
-    public void setBinaryStream(int p1, InputStream p2, long p3) throws SQLException {
-        for (int slot : slots(p1)) {
-            delegate.setBinaryStream(slot, p2, p3);
+    public void setBinaryStream(int parameterIndex, InputStream x, long length) throws SQLException {
+        for (int slot : slots(parameterIndex)) {
+            delegate.setBinaryStream(slot, x, length);
         }
     }
 
     @Override
-    public void setBlob(int p1, InputStream p2) throws SQLException {
-        for (int slot : slots(p1)) {
-            delegate.setBlob(slot, p2);
+    public void setBlob(int parameterIndex, InputStream x) throws SQLException {
+        for (int slot : slots(parameterIndex)) {
+            delegate.setBlob(slot, x);
         }
     }
 
     @Override
-    public void setBlob(int p1, Blob p2) throws SQLException {
-        for (int slot : slots(p1)) {
-            delegate.setBlob(slot, p2);
+    public void setBlob(int parameterIndex, Blob x) throws SQLException {
+        for (int slot : slots(parameterIndex)) {
+            delegate.setBlob(slot, x);
         }
     }
 
     @Override
-    public void setBlob(int p1, InputStream p2, long p3) throws SQLException {
-        for (int slot : slots(p1)) {
-            delegate.setBlob(slot, p2, p3);
+    public void setBlob(int parameterIndex, InputStream x, long length) throws SQLException {
+        for (int slot : slots(parameterIndex)) {
+            delegate.setBlob(slot, x, length);
         }
     }
 
     @Override
-    public void setBoolean(int p1, boolean p2) throws SQLException {
-        for (int slot : slots(p1)) {
-            delegate.setBoolean(slot, p2);
+    public void setBoolean(int parameterIndex, boolean x) throws SQLException {
+        for (int slot : slots(parameterIndex)) {
+            delegate.setBoolean(slot, x);
         }
     }
 
     @Override
-    public void setByte(int p1, byte p2) throws SQLException {
-        for (int slot : slots(p1)) {
-            delegate.setByte(slot, p2);
+    public void setByte(int parameterIndex, byte x) throws SQLException {
+        for (int slot : slots(parameterIndex)) {
+            delegate.setByte(slot, x);
         }
     }
 
     @Override
-    public void setBytes(int p1, byte[] p2) throws SQLException {
-        for (int slot : slots(p1)) {
-            delegate.setBytes(slot, p2);
+    public void setBytes(int parameterIndex, byte[] x) throws SQLException {
+        for (int slot : slots(parameterIndex)) {
+            delegate.setBytes(slot, x);
         }
     }
 
     @Override
-    public void setCharacterStream(int p1, Reader p2) throws SQLException {
-        for (int slot : slots(p1)) {
-            delegate.setCharacterStream(slot, p2);
+    public void setCharacterStream(int parameterIndex, Reader x) throws SQLException {
+        for (int slot : slots(parameterIndex)) {
+            delegate.setCharacterStream(slot, x);
         }
     }
 
     @Override
-    public void setCharacterStream(int p1, Reader p2, int p3) throws SQLException {
-        for (int slot : slots(p1)) {
-            delegate.setCharacterStream(slot, p2, p3);
+    public void setCharacterStream(int parameterIndex, Reader x, int length) throws SQLException {
+        for (int slot : slots(parameterIndex)) {
+            delegate.setCharacterStream(slot, x, length);
         }
     }
 
     @Override
-    public void setCharacterStream(int p1, Reader p2, long p3) throws SQLException {
-        for (int slot : slots(p1)) {
-            delegate.setCharacterStream(slot, p2, p3);
+    public void setCharacterStream(int parameterIndex, Reader x, long length) throws SQLException {
+        for (int slot : slots(parameterIndex)) {
+            delegate.setCharacterStream(slot, x, length);
         }
     }
 
     @Override
-    public void setClob(int p1, Reader p2) throws SQLException {
-        for (int slot : slots(p1)) {
-            delegate.setClob(slot, p2);
+    public void setClob(int parameterIndex, Reader x) throws SQLException {
+        for (int slot : slots(parameterIndex)) {
+            delegate.setClob(slot, x);
         }
     }
 
     @Override
-    public void setClob(int p1, Clob p2) throws SQLException {
-        for (int slot : slots(p1)) {
-            delegate.setClob(slot, p2);
+    public void setClob(int parameterIndex, Clob x) throws SQLException {
+        for (int slot : slots(parameterIndex)) {
+            delegate.setClob(slot, x);
         }
     }
 
     @Override
-    public void setClob(int p1, Reader p2, long p3) throws SQLException {
-        for (int slot : slots(p1)) {
-            delegate.setClob(slot, p2, p3);
+    public void setClob(int parameterIndex, Reader x, long length) throws SQLException {
+        for (int slot : slots(parameterIndex)) {
+            delegate.setClob(slot, x, length);
         }
     }
 
     @Override
-    public void setDate(int p1, Date p2) throws SQLException {
-        for (int slot : slots(p1)) {
-            delegate.setDate(slot, p2);
+    public void setDate(int parameterIndex, Date x) throws SQLException {
+        for (int slot : slots(parameterIndex)) {
+            delegate.setDate(slot, x);
         }
     }
 
     @Override
-    public void setDate(int p1, Date p2, Calendar p3) throws SQLException {
-        for (int slot : slots(p1)) {
-            delegate.setDate(slot, p2, p3);
+    public void setDate(int parameterIndex, Date x, Calendar cal) throws SQLException {
+        for (int slot : slots(parameterIndex)) {
+            delegate.setDate(slot, x, cal);
         }
     }
 
     @Override
-    public void setDouble(int p1, double p2) throws SQLException {
-        for (int slot : slots(p1)) {
-            delegate.setDouble(slot, p2);
+    public void setDouble(int parameterIndex, double x) throws SQLException {
+        for (int slot : slots(parameterIndex)) {
+            delegate.setDouble(slot, x);
         }
     }
 
     @Override
-    public void setFloat(int p1, float p2) throws SQLException {
-        for (int slot : slots(p1)) {
-            delegate.setFloat(slot, p2);
+    public void setFloat(int parameterIndex, float x) throws SQLException {
+        for (int slot : slots(parameterIndex)) {
+            delegate.setFloat(slot, x);
         }
     }
 
     @Override
-    public void setInt(int p1, int p2) throws SQLException {
-        for (int slot : slots(p1)) {
-            delegate.setInt(slot, p2);
+    public void setInt(int parameterIndex, int x) throws SQLException {
+        for (int slot : slots(parameterIndex)) {
+            delegate.setInt(slot, x);
         }
     }
 
     @Override
-    public void setLong(int p1, long p2) throws SQLException {
-        for (int slot : slots(p1)) {
-            delegate.setLong(slot, p2);
+    public void setLong(int parameterIndex, long x) throws SQLException {
+        for (int slot : slots(parameterIndex)) {
+            delegate.setLong(slot, x);
         }
     }
 
     @Override
-    public void setNCharacterStream(int p1, Reader p2) throws SQLException {
-        for (int slot : slots(p1)) {
-            delegate.setNCharacterStream(slot, p2);
+    public void setNCharacterStream(int parameterIndex, Reader x) throws SQLException {
+        for (int slot : slots(parameterIndex)) {
+            delegate.setNCharacterStream(slot, x);
         }
     }
 
     @Override
-    public void setNCharacterStream(int p1, Reader p2, long p3) throws SQLException {
-        for (int slot : slots(p1)) {
-            delegate.setNCharacterStream(slot, p2, p3);
+    public void setNCharacterStream(int parameterIndex, Reader x, long length) throws SQLException {
+        for (int slot : slots(parameterIndex)) {
+            delegate.setNCharacterStream(slot, x, length);
         }
     }
 
     @Override
-    public void setNClob(int p1, Reader p2) throws SQLException {
-        for (int slot : slots(p1)) {
-            delegate.setNClob(slot, p2);
+    public void setNClob(int parameterIndex, Reader x) throws SQLException {
+        for (int slot : slots(parameterIndex)) {
+            delegate.setNClob(slot, x);
         }
     }
 
     @Override
-    public void setNClob(int p1, NClob p2) throws SQLException {
-        for (int slot : slots(p1)) {
-            delegate.setNClob(slot, p2);
+    public void setNClob(int parameterIndex, NClob x) throws SQLException {
+        for (int slot : slots(parameterIndex)) {
+            delegate.setNClob(slot, x);
         }
     }
 
     @Override
-    public void setNClob(int p1, Reader p2, long p3) throws SQLException {
-        for (int slot : slots(p1)) {
-            delegate.setNClob(slot, p2, p3);
+    public void setNClob(int parameterIndex, Reader x, long length) throws SQLException {
+        for (int slot : slots(parameterIndex)) {
+            delegate.setNClob(slot, x, length);
         }
     }
 
     @Override
-    public void setNString(int p1, String p2) throws SQLException {
-        for (int slot : slots(p1)) {
-            delegate.setNString(slot, p2);
+    public void setNString(int parameterIndex, String x) throws SQLException {
+        for (int slot : slots(parameterIndex)) {
+            delegate.setNString(slot, x);
         }
     }
 
     @Override
-    public void setNull(int p1, int p2) throws SQLException {
-        for (int slot : slots(p1)) {
-            delegate.setNull(slot, p2);
+    public void setNull(int parameterIndex, int sqlType) throws SQLException {
+        for (int slot : slots(parameterIndex)) {
+            delegate.setNull(slot, sqlType);
         }
     }
 
     @Override
-    public void setNull(int p1, int p2, String p3) throws SQLException {
-        for (int slot : slots(p1)) {
-            delegate.setNull(slot, p2, p3);
+    public void setNull(int parameterIndex, int sqlType, String typeName) throws SQLException {
+        for (int slot : slots(parameterIndex)) {
+            delegate.setNull(slot, sqlType, typeName);
         }
     }
 
     @Override
-    public void setObject(int p1, Object p2) throws SQLException {
-        for (int slot : slots(p1)) {
-            delegate.setObject(slot, p2);
+    public void setObject(int parameterIndex, Object x) throws SQLException {
+        for (int slot : slots(parameterIndex)) {
+            delegate.setObject(slot, x);
         }
     }
 
     @Override
-    public void setObject(int p1, Object p2, int p3) throws SQLException {
-        for (int slot : slots(p1)) {
-            delegate.setObject(slot, p2, p3);
+    public void setObject(int parameterIndex, Object x, int targetSqlType) throws SQLException {
+        for (int slot : slots(parameterIndex)) {
+            delegate.setObject(slot, x, targetSqlType);
         }
     }
 
     @Override
-    public void setObject(int p1, Object p2, SQLType p3) throws SQLException {
-        for (int slot : slots(p1)) {
-            delegate.setObject(slot, p2, p3);
+    public void setObject(int parameterIndex, Object x, SQLType targetSqlType) throws SQLException {
+        for (int slot : slots(parameterIndex)) {
+            delegate.setObject(slot, x, targetSqlType);
         }
     }
 
     @Override
-    public void setObject(int p1, Object p2, int p3, int p4) throws SQLException {
-        for (int slot : slots(p1)) {
-            delegate.setObject(slot, p2, p3, p4);
+    public void setObject(int parameterIndex, Object x, int targetSqlType, int scaleOrLength) throws SQLException {
+        for (int slot : slots(parameterIndex)) {
+            delegate.setObject(slot, x, targetSqlType, scaleOrLength);
         }
     }
 
     @Override
-    public void setObject(int p1, Object p2, SQLType p3, int p4) throws SQLException {
-        for (int slot : slots(p1)) {
-            delegate.setObject(slot, p2, p3, p4);
+    public void setObject(int parameterIndex, Object x, SQLType targetSqlType, int scaleOrLength) throws SQLException {
+        for (int slot : slots(parameterIndex)) {
+            delegate.setObject(slot, x, targetSqlType, scaleOrLength);
         }
     }
 
     @Override
-    public void setRef(int p1, Ref p2) throws SQLException {
-        for (int slot : slots(p1)) {
-            delegate.setRef(slot, p2);
+    public void setRef(int parameterIndex, Ref x) throws SQLException {
+        for (int slot : slots(parameterIndex)) {
+            delegate.setRef(slot, x);
         }
     }
 
     @Override
-    public void setRowId(int p1, RowId p2) throws SQLException {
-        for (int slot : slots(p1)) {
-            delegate.setRowId(slot, p2);
+    public void setRowId(int parameterIndex, RowId x) throws SQLException {
+        for (int slot : slots(parameterIndex)) {
+            delegate.setRowId(slot, x);
         }
     }
 
     @Override
-    public void setSQLXML(int p1, SQLXML p2) throws SQLException {
-        for (int slot : slots(p1)) {
-            delegate.setSQLXML(slot, p2);
+    public void setSQLXML(int parameterIndex, SQLXML x) throws SQLException {
+        for (int slot : slots(parameterIndex)) {
+            delegate.setSQLXML(slot, x);
         }
     }
 
     @Override
-    public void setShort(int p1, short p2) throws SQLException {
-        for (int slot : slots(p1)) {
-            delegate.setShort(slot, p2);
+    public void setShort(int parameterIndex, short x) throws SQLException {
+        for (int slot : slots(parameterIndex)) {
+            delegate.setShort(slot, x);
         }
     }
 
     @Override
-    public void setString(int p1, String p2) throws SQLException {
-        for (int slot : slots(p1)) {
-            delegate.setString(slot, p2);
+    public void setString(int parameterIndex, String x) throws SQLException {
+        for (int slot : slots(parameterIndex)) {
+            delegate.setString(slot, x);
         }
     }
 
     @Override
-    public void setTime(int p1, Time p2) throws SQLException {
-        for (int slot : slots(p1)) {
-            delegate.setTime(slot, p2);
+    public void setTime(int parameterIndex, Time x) throws SQLException {
+        for (int slot : slots(parameterIndex)) {
+            delegate.setTime(slot, x);
         }
     }
 
     @Override
-    public void setTime(int p1, Time p2, Calendar p3) throws SQLException {
-        for (int slot : slots(p1)) {
-            delegate.setTime(slot, p2, p3);
+    public void setTime(int parameterIndex, Time x, Calendar cal) throws SQLException {
+        for (int slot : slots(parameterIndex)) {
+            delegate.setTime(slot, x, cal);
         }
     }
 
     @Override
-    public void setTimestamp(int p1, Timestamp p2) throws SQLException {
-        for (int slot : slots(p1)) {
-            delegate.setTimestamp(slot, p2);
+    public void setTimestamp(int parameterIndex, Timestamp x) throws SQLException {
+        for (int slot : slots(parameterIndex)) {
+            delegate.setTimestamp(slot, x);
         }
     }
 
     @Override
-    public void setTimestamp(int p1, Timestamp p2, Calendar p3) throws SQLException {
-        for (int slot : slots(p1)) {
-            delegate.setTimestamp(slot, p2, p3);
+    public void setTimestamp(int parameterIndex, Timestamp x, Calendar cal) throws SQLException {
+        for (int slot : slots(parameterIndex)) {
+            delegate.setTimestamp(slot, x, cal);
         }
     }
 
     @Override
-    public void setURL(int p1, URL p2) throws SQLException {
-        for (int slot : slots(p1)) {
-            delegate.setURL(slot, p2);
+    public void setURL(int parameterIndex, URL x) throws SQLException {
+        for (int slot : slots(parameterIndex)) {
+            delegate.setURL(slot, x);
         }
     }
 
     @Override
-    public void setUnicodeStream(int p1, InputStream p2, int p3) throws SQLException {
-        for (int slot : slots(p1)) {
-            delegate.setUnicodeStream(slot, p2, p3);
+    public void setUnicodeStream(int parameterIndex, InputStream x, int length) throws SQLException {
+        for (int slot : slots(parameterIndex)) {
+            delegate.setUnicodeStream(slot, x, length);
         }
     }
 }

@@ -60,11 +60,11 @@ public class PseudoMultiConnection implements Connection, DelegateConnection {
         this.multiDbDialects = multiDbDialects;
         this.connectionInfo = connectionInfo;
         this.context = context;
-        Properties user = new Properties();
+        Properties userProperties = new Properties();
         if (connectionInfo.getUsername() != null) {
-            user.setProperty("user", connectionInfo.getUsername());
+            userProperties.setProperty("user", connectionInfo.getUsername());
         }
-        this.dataBase = MultiUnisqlConnectHookImpl.getSchemaName(user, connectionInfo.getUrl(), getTargetDialect());
+        this.dataBase = MultiUnisqlConnectHookImpl.getSchemaName(userProperties, connectionInfo.getUrl(), getTargetDialect());
     }
 
     @Override
@@ -184,8 +184,8 @@ public class PseudoMultiConnection implements Connection, DelegateConnection {
     }
 
     @Override
-    public void abort(Executor x) throws SQLException {
-        unisqlConnection.abort(x);
+    public void abort(Executor executor) throws SQLException {
+        unisqlConnection.abort(executor);
     }
 
     @Override
@@ -204,8 +204,8 @@ public class PseudoMultiConnection implements Connection, DelegateConnection {
     }
 
     @Override
-    public Array createArrayOf(String p1, Object[] p2) throws SQLException {
-        return unisqlConnection.createArrayOf(p1, p2);
+    public Array createArrayOf(String typeName, Object[] elements) throws SQLException {
+        return unisqlConnection.createArrayOf(typeName, elements);
     }
 
     @Override
@@ -229,8 +229,8 @@ public class PseudoMultiConnection implements Connection, DelegateConnection {
     }
 
     @Override
-    public Struct createStruct(String p1, Object[] p2) throws SQLException {
-        return unisqlConnection.createStruct(p1, p2);
+    public Struct createStruct(String typeName, Object[] attributes) throws SQLException {
+        return unisqlConnection.createStruct(typeName, attributes);
     }
 
     @Override
@@ -249,8 +249,8 @@ public class PseudoMultiConnection implements Connection, DelegateConnection {
     }
 
     @Override
-    public String getClientInfo(String x) throws SQLException {
-        return unisqlConnection.getClientInfo(x);
+    public String getClientInfo(String name) throws SQLException {
+        return unisqlConnection.getClientInfo(name);
     }
 
     @Override
@@ -299,38 +299,38 @@ public class PseudoMultiConnection implements Connection, DelegateConnection {
     }
 
     @Override
-    public boolean isValid(int x) throws SQLException {
-        return unisqlConnection.isValid(x);
+    public boolean isValid(int timeout) throws SQLException {
+        return unisqlConnection.isValid(timeout);
     }
 
     @Override
-    public boolean isWrapperFor(Class<?> x) throws SQLException {
-        return unisqlConnection.isWrapperFor(x);
+    public boolean isWrapperFor(Class<?> iface) throws SQLException {
+        return unisqlConnection.isWrapperFor(iface);
     }
 
     @Override
-    public String nativeSQL(String x) throws SQLException {
-        return unisqlConnection.nativeSQL(x);
+    public String nativeSQL(String sql) throws SQLException {
+        return unisqlConnection.nativeSQL(sql);
     }
 
     @Override
-    public CallableStatement prepareCall(String x) throws SQLException {
-        return unisqlConnection.prepareCall(x);
+    public CallableStatement prepareCall(String sql) throws SQLException {
+        return unisqlConnection.prepareCall(sql);
     }
 
     @Override
-    public CallableStatement prepareCall(String p1, int p2, int p3) throws SQLException {
-        return unisqlConnection.prepareCall(p1, p2, p3);
+    public CallableStatement prepareCall(String sql, int resultSetType, int resultSetConcurrency) throws SQLException {
+        return unisqlConnection.prepareCall(sql, resultSetType, resultSetConcurrency);
     }
 
     @Override
-    public CallableStatement prepareCall(String p1, int p2, int p3, int p4) throws SQLException {
-        return unisqlConnection.prepareCall(p1, p2, p3, p4);
+    public CallableStatement prepareCall(String sql, int resultSetType, int resultSetConcurrency, int resultSetHoldability) throws SQLException {
+        return unisqlConnection.prepareCall(sql, resultSetType, resultSetConcurrency, resultSetHoldability);
     }
 
     @Override
-    public void releaseSavepoint(Savepoint x) throws SQLException {
-        unisqlConnection.releaseSavepoint(x);
+    public void releaseSavepoint(Savepoint savepoint) throws SQLException {
+        unisqlConnection.releaseSavepoint(savepoint);
     }
 
     @Override
@@ -339,43 +339,43 @@ public class PseudoMultiConnection implements Connection, DelegateConnection {
     }
 
     @Override
-    public void rollback(Savepoint x) throws SQLException {
-        unisqlConnection.rollback(x);
+    public void rollback(Savepoint savepoint) throws SQLException {
+        unisqlConnection.rollback(savepoint);
     }
 
     @Override
-    public void setAutoCommit(boolean x) throws SQLException {
-        unisqlConnection.setAutoCommit(x);
+    public void setAutoCommit(boolean autoCommit) throws SQLException {
+        unisqlConnection.setAutoCommit(autoCommit);
     }
 
     @Override
-    public void setCatalog(String x) throws SQLException {
-        unisqlConnection.setCatalog(x);
+    public void setCatalog(String catalog) throws SQLException {
+        unisqlConnection.setCatalog(catalog);
     }
 
     @Override
-    public void setClientInfo(Properties x) throws SQLClientInfoException {
-        unisqlConnection.setClientInfo(x);
+    public void setClientInfo(Properties properties) throws SQLClientInfoException {
+        unisqlConnection.setClientInfo(properties);
     }
 
     @Override
-    public void setClientInfo(String p1, String p2) throws SQLClientInfoException {
-        unisqlConnection.setClientInfo(p1, p2);
+    public void setClientInfo(String name, String value) throws SQLClientInfoException {
+        unisqlConnection.setClientInfo(name, value);
     }
 
     @Override
-    public void setHoldability(int x) throws SQLException {
-        unisqlConnection.setHoldability(x);
+    public void setHoldability(int holdability) throws SQLException {
+        unisqlConnection.setHoldability(holdability);
     }
 
     @Override
-    public void setNetworkTimeout(Executor p1, int p2) throws SQLException {
-        unisqlConnection.setNetworkTimeout(p1, p2);
+    public void setNetworkTimeout(Executor executor, int milliseconds) throws SQLException {
+        unisqlConnection.setNetworkTimeout(executor, milliseconds);
     }
 
     @Override
-    public void setReadOnly(boolean x) throws SQLException {
-        unisqlConnection.setReadOnly(x);
+    public void setReadOnly(boolean readOnly) throws SQLException {
+        unisqlConnection.setReadOnly(readOnly);
     }
 
     @Override
@@ -384,27 +384,27 @@ public class PseudoMultiConnection implements Connection, DelegateConnection {
     }
 
     @Override
-    public Savepoint setSavepoint(String x) throws SQLException {
-        return unisqlConnection.setSavepoint(x);
+    public Savepoint setSavepoint(String name) throws SQLException {
+        return unisqlConnection.setSavepoint(name);
     }
 
     @Override
-    public void setSchema(String x) throws SQLException {
-        unisqlConnection.setSchema(x);
+    public void setSchema(String schema) throws SQLException {
+        unisqlConnection.setSchema(schema);
     }
 
     @Override
-    public void setTransactionIsolation(int x) throws SQLException {
-        unisqlConnection.setTransactionIsolation(x);
+    public void setTransactionIsolation(int level) throws SQLException {
+        unisqlConnection.setTransactionIsolation(level);
     }
 
     @Override
-    public void setTypeMap(Map<String, Class<?>> x) throws SQLException {
-        unisqlConnection.setTypeMap(x);
+    public void setTypeMap(Map<String, Class<?>> map) throws SQLException {
+        unisqlConnection.setTypeMap(map);
     }
 
     @Override
-    public <T> T unwrap(Class<T> x) throws SQLException {
-        return unisqlConnection.unwrap(x);
+    public <T> T unwrap(Class<T> iface) throws SQLException {
+        return unisqlConnection.unwrap(iface);
     }
 }
