@@ -77,7 +77,7 @@ public class MultiplexContext {
      */
     public static final String TRACE_ID_PREFIX = "multi-";
 
-    public static final String COMMA = ".";
+    public static final String DOT = ".";
 
     public static final int INT1 = 1;
 
@@ -160,8 +160,8 @@ public class MultiplexContext {
         sourceDialect.remove();
     }
 
-    public static void setTargetDialect(DbDialect dbType) {
-        targetDialect.set(dbType);
+    public static void setTargetDialect(DbDialect dialect) {
+        targetDialect.set(dialect);
     }
 
     public static DbDialect getTargetDialect() {
@@ -172,8 +172,8 @@ public class MultiplexContext {
         targetDialect.remove();
     }
 
-    public static void setMultiplexTargetDialects(Set<DbDialect> dbTypeSet) {
-        multiplexTargetDialects.set(dbTypeSet);
+    public static void setMultiplexTargetDialects(Set<DbDialect> dialects) {
+        multiplexTargetDialects.set(dialects);
     }
 
     public static Set<DbDialect> getMultiplexTargetDialects() {
@@ -185,11 +185,11 @@ public class MultiplexContext {
      * set iteration order, for example "oracle,mysql".
      */
     public static String getMultiplexTargetDialectsLowerStr() {
-        Set<DbDialect> dbTypeSet = multiplexTargetDialects.get();
-        if (dbTypeSet == null || dbTypeSet.isEmpty()) {
+        Set<DbDialect> dialects = multiplexTargetDialects.get();
+        if (dialects == null || dialects.isEmpty()) {
             return "";
         }
-        return dbTypeSet.stream().map(dbType -> dbType.toString().toLowerCase())
+        return dialects.stream().map(dialect -> dialect.toString().toLowerCase())
                 .collect(Collectors.joining(","));
     }
 
@@ -373,8 +373,7 @@ public class MultiplexContext {
         queryResultDTO.setTargetDialect(targetDbDialect.toString());
         queryResultDTO.setBizSqlSequence(nextSqlSequenceId(currentTraceId, queryResultDTO.getTargetDialect()));
         queryResultDTO.setSchemaName(schemaName);
-        Set<String> collect = multiDbDialects.stream().map(DbDialect::toString).collect(Collectors.toSet());
-        queryResultDTO.setMultiTargetDialects(collect);
+        queryResultDTO.setMultiTargetDialects(multiDbDialects.stream().map(DbDialect::toString).collect(Collectors.toSet()));
         queryResultDTO.setSyncConnectionInfo(dataBaseInfo);
         setSourceDialect(sourceDbType);
         setTargetDialect(targetDbDialect);
@@ -578,8 +577,7 @@ public class MultiplexContext {
             // For SELECT and known DML keywords, type identification runs here only to get
             // onlyCount; its state is not checked.
             ReturnParameter parameter = Transformer.IdentifySqlType(variableParameter);
-            Integer onlyCount = parameter.getOnlyCount();
-            sqlInfo.setOnlyCount(onlyCount);
+            sqlInfo.setOnlyCount(parameter.getOnlyCount());
         }
         // 获取语句中多发使用的表名
         String tableName = StringUtils.lowerCase(Transformer.getTableName(variableParameter));
@@ -861,9 +859,7 @@ public class MultiplexContext {
                             statement.getTargetDialect().toString());
                 }
             }, pool);
-            MultiCompletableFuture multiCompletableFuture = new
-                    MultiCompletableFuture(targetKey, future);
-            multiFutures.add(multiCompletableFuture);
+            multiFutures.add(new MultiCompletableFuture(targetKey, future));
         }
         if (log.isDebugEnabled()) {
             log.debug("开始同步等待源库的查询结果集异步遍历以及目标库的异步执行是否都处理完毕,traceId [{}] SQL [{}]",
@@ -1307,9 +1303,7 @@ public class MultiplexContext {
                             preparedStatement.getTargetDialect().toString());
                 }
             }, pool);
-            MultiCompletableFuture multiCompletableFuture = new
-                    MultiCompletableFuture(targetKey, future);
-            multiFutures.add(multiCompletableFuture);
+            multiFutures.add(new MultiCompletableFuture(targetKey, future));
         }
         if (log.isDebugEnabled()) {
             log.debug("开始同步等待源库的查询结果集异步遍历以及目标库的异步执行是否都处理完毕,traceId [{}] SQL [{}]",
@@ -1342,11 +1336,11 @@ public class MultiplexContext {
 
     private static final String FUNCTION_CALL_END_URL = "/compare/functionCallEnd";
     public static boolean doFunctionCallEndNotify(String traceId) {
-        String compareReportUrl = MultiProperties.getCompareServiceUrl() + FUNCTION_CALL_END_URL;
+        String functionCallEndUrl = MultiProperties.getCompareServiceUrl() + FUNCTION_CALL_END_URL;
         // The end notice carries only a result created from the trace id.
         String message = JSON.toJSONString(MultiQueryResultDTO.createForTraceId(traceId));
-        String json = HttpClientUtils.postJson(compareReportUrl, message, new HashMap<>(0));
-        return "success".equals(json);
+        String responseBody = HttpClientUtils.postJson(functionCallEndUrl, message, new HashMap<>(0));
+        return "success".equals(responseBody);
     }
 
     public static void collectPreparedParameter(TreeMap<Integer, PreparedParameter> bindVariableMap,
@@ -1362,8 +1356,8 @@ public class MultiplexContext {
 
     static String escapeString(String in) {
         StringBuilder out = new StringBuilder();
-        int j = in.length();
-        for (int i = 0; i < j; ++i) {
+        int length = in.length();
+        for (int i = 0; i < length; ++i) {
             char c = in.charAt(i);
             // Each occurrence of this character is written twice. For example, ab'c becomes ab''c.
             if (c == 39) {

@@ -47,7 +47,7 @@ public class EnhanceSqlEngine {
      * @return 是否执行成功
      */
     @SuppressFBWarnings("SQL_INJECTION_JDBC")
-    public static boolean executeSecondaryQueries(DbDialect dbDialect, String tableName, ResultSet rs, String desc, String sql,
+    public static boolean executeSecondaryQueries(DbDialect dbDialect, String tableName, ResultSet rs, String compareKind, String sql,
                                                  ResultSetHandler resultSetHandler) {
         logger.info("开始执行二次查询，目标表名：{}，查询SQL：{}", tableName, sql);
         
@@ -64,7 +64,7 @@ public class EnhanceSqlEngine {
             
             // 2. 生成建表DDL
             ResultSetMetaData metaData = rs.getMetaData();
-            String createTableSql = generateCreateTableSql(dbDialect, tableName, desc, metaData);
+            String createTableSql = generateCreateTableSql(dbDialect, tableName, compareKind, metaData);
             if (createTableSql == null) {
                 logger.error("生成DDL语句失败，表名：{}", tableName);
                 return false;
@@ -160,7 +160,7 @@ public class EnhanceSqlEngine {
      * @return 建表DDL语句
      * @throws SQLException 获取元数据异常
      */
-    private static String generateCreateTableSql(DbDialect dbDialect, String tableName, String desc, ResultSetMetaData metaData) throws SQLException {
+    private static String generateCreateTableSql(DbDialect dbDialect, String tableName, String compareKind, ResultSetMetaData metaData) throws SQLException {
         logger.debug("开始生成DDL，表名：{}，列数：{}", tableName, metaData.getColumnCount());
         
         if (tableName == null || tableName.trim().isEmpty()) {
@@ -348,20 +348,17 @@ public class EnhanceSqlEngine {
                 // 设置参数
                 for (int i = 1; i <= columnCount; i++) {
                     Object value;
-                    MultiQueryResultDTO queryResultDTO = MultiJdbcUtils.MultiQueryResultDTO.get();
+                    MultiQueryResultDTO queryResultDTO = MultiJdbcUtils.CURRENT_MULTI_QUERY_RESULT.get();
                     try {
                         value = DbTypeSerializeUtil.getResultSetValueBySqlTypeName(queryResultDTO.getTraceId(), queryResultDTO.getMultiQuerySql(),
                                             rs, metaData, i, DbType.valueOf(DbDialect.getTypeName(queryResultDTO.getTargetDialect())));
                         // TIMESTAMP列的值以Long返回时转为Timestamp
                         if(Types.TIMESTAMP == metaData.getColumnType(i) && value instanceof Long){
-                            timestampHandle:{
-                                value = new Timestamp((long)value);
-                            }
+                            value = new Timestamp((long)value);
                         }
                         // 统一对 BigDecimal 进行处理
                         if (value instanceof BigDecimal){
-                            BigDecimal tmp = (BigDecimal) value;
-                            value = tmp.setScale(5, BigDecimal.ROUND_DOWN);
+                            value = ((BigDecimal) value).setScale(5, BigDecimal.ROUND_DOWN);
                         }
 
                         pstmt.setObject(i, value);

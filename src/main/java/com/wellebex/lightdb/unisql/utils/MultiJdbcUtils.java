@@ -36,7 +36,7 @@ public class MultiJdbcUtils {
     /**
      * 正在读取结果集的多查记录，由读取线程设置，读取后移除
      */
-    public static final ThreadLocal<com.wellebex.lightdb.unisql.model.MultiQueryResultDTO> MultiQueryResultDTO = new ThreadLocal<>();
+    public static final ThreadLocal<com.wellebex.lightdb.unisql.model.MultiQueryResultDTO> CURRENT_MULTI_QUERY_RESULT = new ThreadLocal<>();
 
     /**
      * 执行多查SQL并发送结果；源端的结果集在线程池中异步读取和发送。失败记录在消息中发送，不抛出
@@ -76,7 +76,7 @@ public class MultiJdbcUtils {
 
     private static void readAndSend(String sql, Statement statement, ResultSet resultSet,
                                     com.wellebex.lightdb.unisql.model.MultiQueryResultDTO multiQueryResult) {
-        MultiQueryResultDTO.set(multiQueryResult);
+        CURRENT_MULTI_QUERY_RESULT.set(multiQueryResult);
         try {
             multiQueryResult.setMultiQuerySql(sql);
             ResultSetMetaData metaData = resultSet.getMetaData();
@@ -121,7 +121,7 @@ public class MultiJdbcUtils {
         } catch (Exception e) {
             fail(multiQueryResult, e);
         } finally {
-            MultiQueryResultDTO.remove();
+            CURRENT_MULTI_QUERY_RESULT.remove();
             closeQuietly(resultSet);
             closeQuietly(statement);
         }
