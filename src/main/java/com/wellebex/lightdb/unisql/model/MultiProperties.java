@@ -396,7 +396,7 @@ public class MultiProperties {
         final String autoTestSleep = PROPERTIES.getProperty(MULTIPLEX_AUTOTEST_SLEEP);
         if (StringUtils.isBlank(autoTestSleep)) {
             log.info("multi.autotest.sleep使用默认值 {}", MULTIPLEX_AUTOTEST_SLEEP_DEFAULT);
-            return Long.valueOf(MULTIPLEX_AUTOTEST_SLEEP_DEFAULT);
+            return MULTIPLEX_AUTOTEST_SLEEP_DEFAULT;
         }
 
         try {
@@ -405,7 +405,7 @@ public class MultiProperties {
         } catch (NumberFormatException e) {
             log.error("multi.autotest.sleep配置项值格式异常", e);
             log.info("multi.autotest.sleep使用默认值 {}", MULTIPLEX_AUTOTEST_SLEEP_DEFAULT);
-            return Long.valueOf(MULTIPLEX_AUTOTEST_SLEEP_DEFAULT);
+            return MULTIPLEX_AUTOTEST_SLEEP_DEFAULT;
         }
     }
 
@@ -648,11 +648,11 @@ public class MultiProperties {
     public static String getUuidServicePushUrl() {
         // Returns the trimmed URL, or an empty string when the key is blank, so callers never
         // receive null.
-        String got = PROPERTIES.getProperty(MULTI_UUID_SERVICE_PUSH_URL);
-        if(StringUtils.isBlank(got)) {
+        String pushUrl = PROPERTIES.getProperty(MULTI_UUID_SERVICE_PUSH_URL);
+        if(StringUtils.isBlank(pushUrl)) {
             return StringUtils.EMPTY;
         } else {
-            return got.trim();
+            return pushUrl.trim();
         }
     }
 

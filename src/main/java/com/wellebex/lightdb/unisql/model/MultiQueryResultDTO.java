@@ -531,8 +531,7 @@ public class MultiQueryResultDTO {
             }
             // The column list is replaced with a new list rather than changed in place.
             if (CollectionUtils.isNotEmpty(queryResultSet.getColumnNames())) {
-                List<String> collect = queryResultSet.getColumnNames().stream().map(column -> StringEscapeUtils.unescapeHtml4(column)).collect(Collectors.toList());
-                queryResultSet.setColumnNames(collect);
+                queryResultSet.setColumnNames(queryResultSet.getColumnNames().stream().map(column -> StringEscapeUtils.unescapeHtml4(column)).collect(Collectors.toList()));
             }
         }
     }
@@ -798,8 +797,8 @@ public class MultiQueryResultDTO {
      */
     public static boolean matchTableName(String firstTableName, String secondTableName) {
 
-        List<String> first = Arrays.stream( firstTableName.split(",")).sorted().distinct().filter(MultiQueryResultDTO::removeSysTable).collect(Collectors.toList());
-        List<String> second = Arrays.stream( secondTableName.split(",")).sorted().distinct().filter(MultiQueryResultDTO::removeSysTable).collect(Collectors.toList());
+        List<String> first = Arrays.stream( firstTableName.split(",")).sorted().distinct().filter(MultiQueryResultDTO::isNotSysTable).collect(Collectors.toList());
+        List<String> second = Arrays.stream( secondTableName.split(",")).sorted().distinct().filter(MultiQueryResultDTO::isNotSysTable).collect(Collectors.toList());
 
         return Objects.equals(String.join(",", first),
                               String.join(",", second));
@@ -818,7 +817,7 @@ public class MultiQueryResultDTO {
      * Returns true for tables to keep. It is used as a stream filter, so a table found in
      * SYS_TABLES gives false.
      */
-    public static boolean removeSysTable(String tableName) {
+    public static boolean isNotSysTable(String tableName) {
         return !SYS_TABLES.contains(tableName);
     }
 

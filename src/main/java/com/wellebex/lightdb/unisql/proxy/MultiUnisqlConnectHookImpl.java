@@ -12,6 +12,7 @@ import com.wellebex.lightdb.unisql.model.MultiDiagnosticCollectors;
 import com.wellebex.lightdb.unisql.model.MultiProperties;
 import com.wellebex.lightdb.unisql.proxy.jdbc.DbType;
 import com.wellebex.lightdb.unisql.proxy.jdbc.UnisqlConnection;
+import com.wellebex.lightdb.unisql.proxy.jdbc.UnisqlDriver;
 import com.wellebex.lightdb.unisql.proxy.multijdbc.MultiConnection;
 import com.wellebex.lightdb.unisql.proxy.pseudojdbc.PseudoMultiConnection;
 import com.wellebex.lightdb.unisql.utils.Json2Utils;
@@ -107,7 +108,7 @@ public class MultiUnisqlConnectHookImpl implements UnisqlConnectHook {
         int runWhatInteger = MultiProperties.getRunWhatInteger();
         // Bit 0 of runWhatInteger marks an automated test run. Such runs never start diagnostic
         // collection.
-        boolean isRunAutoTest = (runWhatInteger & 1) != 0;
+        boolean isRunAutoTest = (runWhatInteger & MultiProperties.AUTOTEST) != 0;
         //windows环境直接收集
         boolean isWindows = UnisqlCommonUtils.isWindows();
 
@@ -140,9 +141,8 @@ public class MultiUnisqlConnectHookImpl implements UnisqlConnectHook {
          * 伪多发连接：多发（使用mode=multiplex连接），但是sourceDialect和targetDialect一致，直接连接单连接，不需要重写获取DatabaseMetaData类（数据库元数据对象，包含当前所连接数据库的各种信息）
          * 真多发连接：多发（使用mode=multiplex连接），且sourceDialect和targetDialect不一致，需要重写获取DatabaseMetaData类（元数据对象建立多发连接，会随着sql进行更改），直接自定义获取元数据的方法
          */
-        if (mode == Mode.MULTIPLEX && (MultiProperties.getRunWhatInteger() != 1 ||MultiProperties.autoTestInitMetaData)) {
-            String propMultiConfigurationPathTmp = String.format("%s%s", propMultiConfigurationPath, "");
-            if (!new File(propMultiConfigurationPathTmp).exists()) {
+        if (mode == Mode.MULTIPLEX && (MultiProperties.getRunWhatInteger() != MultiProperties.AUTOTEST ||MultiProperties.autoTestInitMetaData)) {
+            if (!new File(propMultiConfigurationPath).exists()) {
                 throw new IllegalStateException("多发数据源配置文件不存在，请检查路径 " + propMultiConfigurationPath);
             }
 
@@ -156,7 +156,7 @@ public class MultiUnisqlConnectHookImpl implements UnisqlConnectHook {
 
             // Target drivers expect a plain jdbc: URL, so the unisql marker is stripped before the
             // source type and driver are resolved.
-            String replaceUrl = url.replace("jdbc:unisql:", "jdbc:");
+            String replaceUrl = url.replace(UnisqlDriver.URL_PREFIX, "jdbc:");
 
             DbType sourceDbType = context.getSourceDbType(replaceUrl);
             Driver driver = context.getTargetDriver(replaceUrl, sourceDbType, null);
@@ -193,22 +193,21 @@ public class MultiUnisqlConnectHookImpl implements UnisqlConnectHook {
             }
 
             // 补充多数据源
-            Map<String, JdbcProperties> jdbcPropertiesMultiTmp;
+            Map<String, JdbcProperties> selectedJdbcProperties;
             // The set is only non-empty when multiplexTargetDialects was given in the URL. It then
             // holds the source dialect and each listed dialect, and a TreeSet collapses
             // duplicates.
             if (!multiDbDialects.isEmpty()) {
-                jdbcPropertiesMultiTmp = new HashMap<>(16);
+                selectedJdbcProperties = new HashMap<>(16);
 
-                multiDbDialects.forEach(multiplexTargetDialectDbTarget -> {
+                multiDbDialects.forEach(rawDbDialect -> {
                     //不需要获取当前连接的连接池，因为在getMultiConnection方法时再获取
-                    if (multiplexTargetDialectDbTarget.getType() == sourceDbType) {
+                    if (rawDbDialect.getType() == sourceDbType) {
                         return;
                     }
 
                     //进行数据库模拟的映射
-                    DbDialect dbDialect = multiplexTargetDialectDbTarget;
-                    DbDialect rawDbDialect = multiplexTargetDialectDbTarget;
+                    DbDialect dbDialect = rawDbDialect;
                     // A simulate mapping swaps the dialect used to find the datasource config, but
                     // the entry is still keyed by the raw dialect. The raw dialect is then
                     // appended as targetDialect so the connection behaves as the requested
@@ -243,7 +242,7 @@ public class MultiUnisqlConnectHookImpl implements UnisqlConnectHook {
                         }
                         // The key has the form "dialect:schema", e.g. "MYSQL:orders", the same
                         // shape used by putJdbcMultiDatasource.
-                        jdbcPropertiesMultiTmp.put(rawDbDialect.toString() + ":"+ schemaName, jdbcProperties);
+                        selectedJdbcProperties.put(rawDbDialect.toString() + ":"+ schemaName, jdbcProperties);
                     } else if (StringUtils.isBlank(schemaName)) {
                         throw new NoSuchElementException(ErrorMessages.format(ErrorMessages.MULTIPLEX_SOURCE_DIALECT_NULL_ERROR, dbDialect.toString()));
                     } else {
@@ -254,22 +253,22 @@ public class MultiUnisqlConnectHookImpl implements UnisqlConnectHook {
                 // With no dialects listed in the URL, every configured datasource is copied and
                 // each target dialect, plus the source itself, is added to the set passed on to
                 // the connection.
-                jdbcPropertiesMultiTmp = new HashMap<>(JDBC_PROPERTIES_MULTI);
+                selectedJdbcProperties = new HashMap<>(JDBC_PROPERTIES_MULTI);
 
                 multiDbDialects.add(new DbDialect(sourceDbType));
-                jdbcPropertiesMultiTmp.forEach((key, jdbcProperties) -> multiDbDialects.add(jdbcProperties.getTargetDbDialect()));
+                selectedJdbcProperties.forEach((key, jdbcProperties) -> multiDbDialects.add(jdbcProperties.getTargetDbDialect()));
             }
 
-            if (jdbcPropertiesMultiTmp.isEmpty()) {
+            if (selectedJdbcProperties.isEmpty()) {
                 throw new IllegalStateException("多发数据源配置未匹配，请检查配置文件");
             } else {
                 if (log.isDebugEnabled()) {
-                    log.debug("读取多发数据源信息 [{}]", Json2Utils.toJson(jdbcPropertiesMultiTmp));
+                    log.debug("读取多发数据源信息 [{}]", Json2Utils.toJson(selectedJdbcProperties));
                 }
             }
 
             // multiDbDialects:建立多发连接的目标库信息
-            return getMultiConnection(info, sourceDbType, jdbcPropertiesMultiTmp, multiDbDialects,replaceUrl, driver, context);
+            return getMultiConnection(info, sourceDbType, selectedJdbcProperties, multiDbDialects,replaceUrl, driver, context);
         } else {
             return getPseudoMultiConnection(url, info, urlProps, mode, context);
         }
@@ -313,13 +312,13 @@ public class MultiUnisqlConnectHookImpl implements UnisqlConnectHook {
      *  数据库模拟场景下，默认连接各个配置文件中配置的库，并且未主动指定sourceDialect参数，直接告知使用本库作为sourceDialect参数请求
      *  主动指定多发入参后，直接连接到指定的库
      */
-    private MultiConnection getMultiConnection(Properties info, DbType sourceDbType, Map<String, JdbcProperties> jdbcPropertiesMultiTmp, Set<DbDialect> multiDbDialects,
+    private MultiConnection getMultiConnection(Properties info, DbType sourceDbType, Map<String, JdbcProperties> selectedJdbcProperties, Set<DbDialect> multiDbDialects,
                                                String url, Driver driver, UnisqlConnectHookContext context) throws SQLException {
         Connection nativeConnection = null;
         List<PseudoMultiConnection> connections = new ArrayList<>();
 
         try {
-            for (JdbcProperties jdbcProperties : jdbcPropertiesMultiTmp.values() ) {
+            for (JdbcProperties jdbcProperties : selectedJdbcProperties.values() ) {
                 try {
                     //判断是否是伪多发，只有在非伪多发的情况，才建立多发连接
                     Properties prop = UnisqlConnectHookContext.parseUrl(jdbcProperties.getUrl());
@@ -409,7 +408,7 @@ public class MultiUnisqlConnectHookImpl implements UnisqlConnectHook {
      * be present in the URL or IllegalArgumentException is thrown.
      */
     public PseudoMultiConnection pseudoMultiConnect(String url,Properties info, Mode mode, Set<DbDialect> multiDialects,UnisqlConnectHookContext context) throws SQLException {
-        String replaceUrl = url.replace("jdbc:unisql:", "jdbc:");
+        String replaceUrl = url.replace(UnisqlDriver.URL_PREFIX, "jdbc:");
 
         Properties prop = UnisqlConnectHookContext.parseUrl(url);
         String targetDialect = mustExists(prop, "targetDialect","url param targetDialect not specified");
@@ -417,7 +416,7 @@ public class MultiUnisqlConnectHookImpl implements UnisqlConnectHook {
         // For MiteRel MySQL, the schema-name map is removed from info before connecting. Note
         // that this changes the caller's Properties object.
         if(targetDbType == DbType.MITEREL_MYSQL){
-            info.remove("multiplexTargetSchemaNames");
+            info.remove(MULTIPLEX_TARGET_SCHEMA_NAMES);
         }else if(targetDbType == DbType.LIGHTDB_MYSQL){
             //lightdb的mysql模式按postgresql协议连接
             url = url.replace("jdbc:unisql:lightdb","jdbc:unisql:postgresql");
@@ -443,11 +442,11 @@ public class MultiUnisqlConnectHookImpl implements UnisqlConnectHook {
      * For Oracle, Oracle 19c and DM the schema is the user name. For openGauss MySQL it is always
      * "public". Every other database uses the database segment of the URL.
      */
-    public static String getSchemaName(Properties connectionInfo, String url, DbDialect targetDialect) {
+    public static String getSchemaName(Properties connectionInfo, String url, DbDialect dbDialect) {
         String user = connectionInfo.getProperty("user");
-        if(targetDialect.getType() == DbType.ORACLE || targetDialect.getType() == DbType.ORACLE_19C || targetDialect.getType() == DbType.DM) {
+        if(dbDialect.getType() == DbType.ORACLE || dbDialect.getType() == DbType.ORACLE_19C || dbDialect.getType() == DbType.DM) {
             return user;
-        }else if (targetDialect.getType() == DbType.OPENGAUSS_MYSQL){
+        }else if (dbDialect.getType() == DbType.OPENGAUSS_MYSQL){
             return "public";
         }else {
             return getDataBase(url);
@@ -489,7 +488,6 @@ public class MultiUnisqlConnectHookImpl implements UnisqlConnectHook {
 
         Properties properties = new Properties();
         try {
-            propMultiConfigurationPath = String.format("%s%s", propMultiConfigurationPath, "");
             try (InputStream inputStream = new BufferedInputStream(new FileInputStream(propMultiConfigurationPath))) {
                 properties.load(inputStream);
             }
@@ -548,8 +546,8 @@ public class MultiUnisqlConnectHookImpl implements UnisqlConnectHook {
         String  url = properties.getProperty(prefix + "url");
         // URLs are normalised to the jdbc:unisql: form so that they pass through this driver's
         // translation layer.
-        if(!url.startsWith("jdbc:unisql:")){
-            url = url.replace("jdbc:", "jdbc:unisql:");
+        if(!url.startsWith(UnisqlDriver.URL_PREFIX)){
+            url = url.replace("jdbc:", UnisqlDriver.URL_PREFIX);
         }
         Properties urlProps = UnisqlConnectHookContext.parseUrl(url);
         // The configured URL must contain sourceDialect, or toUpperCase throws
@@ -598,8 +596,8 @@ public class MultiUnisqlConnectHookImpl implements UnisqlConnectHook {
 
         jdbcProperties.forEach(jdbcPropertiesItem -> {
             String url = jdbcPropertiesItem.getUrl();
-            if(!url.startsWith("jdbc:unisql:")){
-                url =  url.replace("jdbc:", "jdbc:unisql:");
+            if(!url.startsWith(UnisqlDriver.URL_PREFIX)){
+                url =  url.replace("jdbc:", UnisqlDriver.URL_PREFIX);
             }
             jdbcPropertiesItem.setUrl(url);
             //校验配置的schemaName与根据url、用户解析出的schemaName是否一致
@@ -673,16 +671,16 @@ public class MultiUnisqlConnectHookImpl implements UnisqlConnectHook {
         if (!MultiProperties.MULTI_DATASOURCE_SELF_MANAGE &&StringUtils.isBlank(schemaName)){
             schemaName = getDefaultSchemaName(dbDialect);
         }
-        String newPropertiesKey = dbDialect.toString() + ":"+schemaName;
-        return JDBC_PROPERTIES_MULTI.get(newPropertiesKey);
+        String datasourceKey = dbDialect.toString() + ":"+schemaName;
+        return JDBC_PROPERTIES_MULTI.get(datasourceKey);
     }
 
     private static void putJdbcMultiDatasource(DbDialect dbDialect, String schemaName, JdbcProperties jdbcProperties) {
         if (!MultiProperties.MULTI_DATASOURCE_SELF_MANAGE &&StringUtils.isBlank(schemaName)){
             schemaName = getDefaultSchemaName(dbDialect);
         }
-        String newPropertiesKey = dbDialect.toString() + ":"+schemaName;
-        JDBC_PROPERTIES_MULTI.put(newPropertiesKey, jdbcProperties);
+        String datasourceKey = dbDialect.toString() + ":"+schemaName;
+        JDBC_PROPERTIES_MULTI.put(datasourceKey, jdbcProperties);
         // Each dialect is listed once, however often its datasource is put again.
         if (!JDBC_PROPERTIES_MULTI_DB_DIALECTS.contains(dbDialect)) {
             JDBC_PROPERTIES_MULTI_DB_DIALECTS.add(dbDialect);
@@ -693,8 +691,8 @@ public class MultiUnisqlConnectHookImpl implements UnisqlConnectHook {
         if (!MultiProperties.MULTI_DATASOURCE_SELF_MANAGE &&StringUtils.isBlank(schemaName)){
             schemaName = getDefaultSchemaName(dbDialect);
         }
-        String newPropertiesKey = dbDialect.toString() + ":"+schemaName;
-        return JDBC_PROPERTIES_MULTI.containsKey(newPropertiesKey);
+        String datasourceKey = dbDialect.toString() + ":"+schemaName;
+        return JDBC_PROPERTIES_MULTI.containsKey(datasourceKey);
     }
 
     /**

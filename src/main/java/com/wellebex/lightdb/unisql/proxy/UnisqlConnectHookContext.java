@@ -31,7 +31,7 @@ public class UnisqlConnectHookContext {
      * 本驱动自己的 url 参数，交给原生驱动前去掉
      */
     private static final Set<String> UNISQL_PARAMETERS = new HashSet<>(Arrays.asList(SOURCE_DIALECT, TARGET_DIALECT,
-            TARGET_VERSION, "mode", "multiplexTargetDialects"));
+            TARGET_VERSION, "mode", MultiUnisqlConnectHookImpl.MULTIPLEX_TARGET_DIALECTS));
 
     /**
      * url 中 ? 之后的参数，同名参数以后出现的为准

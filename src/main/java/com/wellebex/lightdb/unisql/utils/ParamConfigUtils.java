@@ -44,8 +44,8 @@ public class ParamConfigUtils {
             return null;
         }
         try {
-            String url = compareServiceUrl + PARAM_CONFIG_URL + "?tenantName=" + URLEncoder.encode(tenantName, "UTF-8")
-                    + "&paramKey=" + URLEncoder.encode(paramKey, "UTF-8");
+            String url = compareServiceUrl + PARAM_CONFIG_URL + "?tenantName=" + URLEncoder.encode(tenantName, HttpClientUtils.UTF_8)
+                    + "&paramKey=" + URLEncoder.encode(paramKey, HttpClientUtils.UTF_8);
             String value = HttpClientUtils.get(url, null);
             if (log.isDebugEnabled()) {
                 log.debug("读取租户[{}]参数[{}]的值 [{}]", tenantName, paramKey, value);
