@@ -13,7 +13,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * J8: the first connect of the process starts the diagnostic report (a JVM of its own, see core/pom.xml).
+ * The first connect of the process starts the diagnostic report (a JVM of its own, see core/pom.xml).
  */
 class DiagnosticReportTest {
 

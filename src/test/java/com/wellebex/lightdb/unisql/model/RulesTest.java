@@ -28,7 +28,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * J15 settings, J12 result-record helpers, J11 HTTP helpers and the rules the jobs rest on.
+ * Settings, result-record helpers, HTTP helpers and the rules the jobs rest on.
  */
 class RulesTest {
 

@@ -16,7 +16,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * J7 metadata preload and J9 SQL monitor.
+ * Metadata preload and the SQL monitor.
  */
 class StartupReportsTest {
 

@@ -32,7 +32,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * J1, J5, J6: opening connections through DriverManager and managing the multiplex datasources.
+ * Opening connections through DriverManager and managing the multiplex datasources.
  */
 class ConnectTest {
 
@@ -47,11 +47,11 @@ class ConnectTest {
             MultiConnection multi = assertInstanceOf(MultiConnection.class, connection);
             assertEquals(Arrays.asList("MITEREL_MYSQL", "POSTGRESQL"), multi.getDelegateMulti().stream()
                     .map(c -> c.getTargetDialect().toString()).sorted().collect(Collectors.toList()));
-            statement.execute("CREATE TABLE j1 (id INT)");
+            statement.execute("CREATE TABLE connect_check (id INT)");
         }
-        TestSupport.rows(TestSupport.SOURCE_URL, "sa", "SELECT * FROM j1");
-        TestSupport.rows(TestSupport.TARGET_URL, "secret-pg", "SELECT * FROM j1");
-        TestSupport.rows(TestSupport.TARGET2_URL, "secret-mm", "SELECT * FROM j1");
+        TestSupport.rows(TestSupport.SOURCE_URL, "sa", "SELECT * FROM connect_check");
+        TestSupport.rows(TestSupport.TARGET_URL, "secret-pg", "SELECT * FROM connect_check");
+        TestSupport.rows(TestSupport.TARGET2_URL, "secret-mm", "SELECT * FROM connect_check");
     }
 
     @Test
@@ -69,10 +69,10 @@ class ConnectTest {
         try (Connection connection = DriverManager.getConnection(url, "sa", "sa"); Statement statement = connection.createStatement()) {
             PseudoMultiConnection pseudo = assertInstanceOf(PseudoMultiConnection.class, connection);
             assertInstanceOf(UnisqlConnection.class, pseudo.getDelegateConnection());
-            statement.execute("CREATE TABLE j5 (id INT)");
-            assertEquals(1, statement.executeUpdate("INSERT INTO j5 VALUES (5)"));
+            statement.execute("CREATE TABLE single_check (id INT)");
+            assertEquals(1, statement.executeUpdate("INSERT INTO single_check VALUES (5)"));
         }
-        assertEquals(Collections.singletonList("5"), TestSupport.rows("jdbc:h2:mem:single;DB_CLOSE_DELAY=-1", "sa", "SELECT * FROM j5"));
+        assertEquals(Collections.singletonList("5"), TestSupport.rows("jdbc:h2:mem:single;DB_CLOSE_DELAY=-1", "sa", "SELECT * FROM single_check"));
     }
 
     @Test

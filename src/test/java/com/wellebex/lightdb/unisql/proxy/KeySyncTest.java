@@ -26,7 +26,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * J10: INSERTs into tables named by multi.syncuuid.tablecols, or by the tenant parameter, send their
+ * INSERTs into tables named by multi.syncuuid.tablecols, or by the tenant parameter, send their
  * key values to multi.uuidServiceUrl.
  */
 class KeySyncTest {

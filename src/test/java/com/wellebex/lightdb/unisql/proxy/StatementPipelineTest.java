@@ -28,7 +28,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * J2, J3, J4, J13, J14: statements on a multiplex connection run on the source and both targets and
+ * Statements on a multiplex connection run on the source and both targets and
  * report each side's comparison results.
  */
 class StatementPipelineTest {
@@ -170,20 +170,20 @@ class StatementPipelineTest {
 
     @Test
     void singleConnectionReportsUnderTheApplicationsTraceId() throws Exception {
-        TestSupport.exec(TestSupport.TARGET_URL, "secret-pg", "INSERT INTO acct VALUES (30, 'j5', 1)");
+        TestSupport.exec(TestSupport.TARGET_URL, "secret-pg", "INSERT INTO acct VALUES (30, 's1', 1)");
         String url = "jdbc:unisql:h2:mem:tgt;MODE=PostgreSQL;DB_CLOSE_DELAY=-1?sourceDialect=mysql&targetDialect=postgresql";
         try (Connection connection = DriverManager.getConnection(url, "sa", "secret-pg");
              PreparedStatement statement = connection.prepareStatement("UPDATE acct SET name = ? WHERE id = ?")) {
-            MultiplexContext.setRealMultiplexTraceId("trace-j5");
-            statement.setString(1, "j5x");
+            MultiplexContext.setRealMultiplexTraceId("trace-single");
+            statement.setString(1, "s1x");
             statement.setInt(2, 30);
             statement.executeUpdate();
         } finally {
             MultiplexContext.removeRealMultiplexTraceId();
         }
-        assertEquals("[[30,\"j5\",1.00000]]", messages("trace-j5", "BEFORE_QUERY", 1).get(0)
+        assertEquals("[[30,\"s1\",1.00000]]", messages("trace-single", "BEFORE_QUERY", 1).get(0)
                 .getJSONObject("multiQueryResultSet").getString("dataRows"));
-        assertEquals("[[30,\"j5x\",1.00000]]", messages("trace-j5", "AFTER_QUERY", 1).get(0)
+        assertEquals("[[30,\"s1x\",1.00000]]", messages("trace-single", "AFTER_QUERY", 1).get(0)
                 .getJSONObject("multiQueryResultSet").getString("dataRows"));
     }
 
